@@ -163,6 +163,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         configRepository = new ConfigRepository(getContext());
         configuracoes = configRepository.GetConfig("configuracoes");
+        new AsyncTaskServer().execute();
 
     }
 

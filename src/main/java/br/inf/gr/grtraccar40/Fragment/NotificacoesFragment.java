@@ -47,6 +47,7 @@ public class NotificacoesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -168,11 +169,12 @@ public class NotificacoesFragment extends Fragment {
                 startActivity(new Intent(this.getContext(), AboutActivity.class));
                 return true;
             case R.id.action_logout:
-                PreferenceManager.getDefaultSharedPreferences(getContext())
+                getActivity().getSharedPreferences("APP_PREF", 0)
                         .edit()
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
+                ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(this.getContext(), LoginActivity.class));
                 return true;

@@ -1,0 +1,7 @@
+package br.inf.gr.grtraccar40.Listener;
+
+import android.view.View;
+
+public interface RecyclerViewClickListener {
+    void onClick(View view, int position);
+}

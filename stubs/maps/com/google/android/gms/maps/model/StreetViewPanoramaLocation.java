@@ -1,0 +1,10 @@
+// Stand-in for Google Maps (the renderer lives in Google's services app, absent here): keeps the map's state so the app runs under Robolectric.
+package com.google.android.gms.maps.model;
+
+public class StreetViewPanoramaLocation {
+    public final LatLng position;
+
+    public StreetViewPanoramaLocation(LatLng position) {
+        this.position = position;
+    }
+}
