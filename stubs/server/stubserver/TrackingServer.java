@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -96,8 +98,7 @@ public class TrackingServer {
     }
 
     public String url() {
-        String url = server.url("/").toString();
-        return url.substring(0, url.length() - 1);
+        return "http://127.0.0.1:" + server.getPort();
     }
 
     /** A device reporting: its new latest position, pushed to the open sockets that see the device. */
@@ -115,13 +116,11 @@ public class TrackingServer {
         p.put("course", course);
         p.putNull("address");
         ObjectNode attrs = attributes == null ? JSON.createObjectNode() : (ObjectNode) JSON.valueToTree(attributes);
-        if (!attrs.has("distance")) {
-            double d = previous == null ? 0 : distance(previous, p);
-            attrs.put("distance", Math.round(d * 10) / 10.0);
-            if (!attrs.has("totalDistance")) {
-                double total = previous == null ? 0 : previous.path("attributes").path("totalDistance").asDouble();
-                attrs.put("totalDistance", Math.round((total + d) * 10) / 10.0);
-            }
+        double d = previous == null ? 0 : distance(previous, p);
+        if (!attrs.has("distance")) attrs.put("distance", Math.round(d * 10) / 10.0);
+        if (!attrs.has("totalDistance")) {
+            double total = previous == null ? 0 : previous.path("attributes").path("totalDistance").asDouble();
+            attrs.put("totalDistance", Math.round((total + d) * 10) / 10.0);
         }
         p.set("attributes", attrs);
         positions.add(p);
@@ -150,9 +149,21 @@ public class TrackingServer {
         return list;
     }
 
-    /** Drops every open WebSocket, as a lost connection. */
+    /**
+     * Drops the connection of every open WebSocket, as a lost network would. MockWebServer's side of a
+     * socket has no call to cancel, so its output stream is closed, which closes the TCP socket.
+     */
     public void closeSockets() {
-        for (WebSocket socket : sockets.keySet()) socket.cancel();
+        for (WebSocket socket : sockets.keySet()) {
+            try {
+                Field streams = RealWebSocket.class.getDeclaredField("streams");
+                streams.setAccessible(true);
+                RealWebSocket.Streams open = (RealWebSocket.Streams) streams.get(socket);
+                if (open != null) open.getSink().close();
+            } catch (ReflectiveOperationException | IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         sockets.clear();
     }
 

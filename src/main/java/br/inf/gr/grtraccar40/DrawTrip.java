@@ -215,18 +215,18 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         start = df.format(calendar.getTime());
         textView.setText(start);
 
-        // Hours are fixed at 23:59:59 by the pattern, so formatting and then parsing gives the
-        // selected day at 23:59:59 in the device's zone.
-        final SimpleDateFormat df_local = new SimpleDateFormat("dd-MM-yyyy 23:59:59", Locale.ENGLISH);
+        // Hours are fixed at 00:00:00 by the pattern, so formatting and then parsing gives the
+        // start of the selected day in the device's zone.
+        final SimpleDateFormat df_local = new SimpleDateFormat("dd-MM-yyyy 00:00:00", Locale.ENGLISH);
         // The 'Z' is a quoted literal, so the text holds São Paulo wall time with a Z suffix, not
         // a UTC conversion. When the device zone is also São Paulo, startFrom reads day D at
-        // 23:59:59.
+        // 00:00:00.
         final SimpleDateFormat df_api_fireall = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         df_api_fireall.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
 
         // The time is a literal in the pattern: endTo is always the calendar day, as seen in São
-        // Paulo, at 18:30:00 with a literal Z.
-        final SimpleDateFormat df_api = new SimpleDateFormat("yyyy-MM-dd'T'18:30:00'Z'", Locale.ENGLISH);
+        // Paulo, at 23:59:59 with a literal Z.
+        final SimpleDateFormat df_api = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59'Z'", Locale.ENGLISH);
         df_api.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
 
 
