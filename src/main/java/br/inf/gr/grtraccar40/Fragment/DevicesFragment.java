@@ -271,6 +271,12 @@ public class DevicesFragment extends Fragment {
                                         newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(idPosition)).getCategory() + "_offline", "drawable",
                                                 DevicesFragment.this.getContext().getPackageName()));
                                     }
+                                    if (newDevice.getImageId() == 0) {
+                                        // No marker for the device's category (none set, or one the app lacks): the default one for its status
+                                        String status = Objects.requireNonNull(devices.get(idPosition)).getStatus();
+                                        newDevice.setImageId(resource.getIdentifier("online".equals(status) ? "marker_default_online" : "unknown".equals(status) ? "marker_default_static" : "marker_default_offline", "drawable",
+                                                DevicesFragment.this.getContext().getPackageName()));
+                                    }
                                 }
 
                                 newDevice.setAddress(position.getAddress());

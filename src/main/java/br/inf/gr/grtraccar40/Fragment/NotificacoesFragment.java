@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import br.inf.gr.grtraccar40.AboutActivity;
 import br.inf.gr.grtraccar40.Adapter.NotificationsListViewAdapter;
+import br.inf.gr.grtraccar40.Dialog.ChangePassword;
 import br.inf.gr.grtraccar40.LoginActivity;
 import br.inf.gr.grtraccar40.MainApplication;
 import br.inf.gr.grtraccar40.Model.AlertaModel;
@@ -156,7 +157,7 @@ public class NotificacoesFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.action_suporte:
 
-                String msgPadrao = this.getString(R.string.mensagem_whatsapp) + " " + this.getString(R.string.app_name);
+                String msgPadrao = this.getString(R.string.mensagem_whatsapp) + " " + this.getString(R.string.app_name) + "\n" + getActivity().getSharedPreferences("APP_PREF", 0).getString("url", null);
                 String phone = this.getString(R.string.num_telefone_whatsapp);
                 String url = "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Tools.TrocaCaracteresEspeciais(msgPadrao);
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -177,6 +178,9 @@ public class NotificacoesFragment extends Fragment {
                 ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(this.getContext(), LoginActivity.class));
+                return true;
+            case R.id.change_password:
+                new ChangePassword().show(getActivity().getFragmentManager().beginTransaction(), "Change_Password");
                 return true;
             case R.id.web_view:
                 startActivity(new Intent(this.getContext(), WebViewActivity.class));
