@@ -681,8 +681,13 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                         try {
                                             SharedPreferences preferences = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
 
-                                            Bitmap bitmap = tools.getBitmapHttp(preferences.getString("url", null) + "/photos/devices/" + dadosPhoto);
-                                            finalPhoto.setImageBitmap(bitmap);
+                                            final Bitmap bitmap = tools.getBitmapHttp(preferences.getString("url", null) + "/photos/devices/" + dadosPhoto);
+                                            finalPhoto.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    finalPhoto.setImageBitmap(bitmap);
+                                                }
+                                            });
                                             devices.get(device_id).setPhoto(bitmap.toString());
 
                                         } catch (final Exception ex) {

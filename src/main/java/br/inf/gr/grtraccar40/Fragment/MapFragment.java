@@ -749,9 +749,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             public void run() {
                                 try {
                                     SharedPreferences preferences = getActivity().getSharedPreferences("APP_PREF", 0);
-                                    Bitmap bitmap = Tools.getBitmapHttp(preferences.getString("url", null) + "/photos/devices/" + dadosPhoto);
-                                    device_photo.setImageBitmap(bitmap);
-                                    devices.get(device_id).setPhoto(bitmap.toString());
+                                    final Bitmap bitmap = Tools.getBitmapHttp(preferences.getString("url", null) + "/photos/devices/" + dadosPhoto);
+                                    device_photo.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            device_photo.setImageBitmap(bitmap);
+                                        }
+                                    });
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -789,7 +793,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     long deviceId = position.getDeviceId();
                     if (devices.containsKey(deviceId)) {
 
-                        updateBottomSheetContent();
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         Marker marker = markers.get(deviceId);
                         Marker markerTitle = markersTitle.get(deviceId);
@@ -886,6 +889,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             marker.setTag((devices.get(deviceId).getId()));
 
                         positions.put(deviceId, position);
+                        updateBottomSheetContent();
                         progress.dismiss();
                     }
                 }
