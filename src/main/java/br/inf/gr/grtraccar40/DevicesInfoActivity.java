@@ -94,10 +94,21 @@ public class DevicesInfoActivity extends AppCompatActivity {
         progress.show();
 
         // The command button is made visible only for users that are not read-only. Otherwise it
-        // keeps the visibility set in the layout.
-        if(!((MainApplication)getApplicationContext()).getUser_2().getReadonly()){
-            SendCmd.setVisibility(View.VISIBLE);
-        }
+        // keeps the visibility set in the layout. The user is known once the session is open.
+        final MainApplication application = (MainApplication) getApplication();
+        application.getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                if (!application.getUser_2().getReadonly()) {
+                    SendCmd.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
         //listeners
         Button send_command = findViewById(R.id.send_command);
         send_command.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +155,6 @@ public class DevicesInfoActivity extends AppCompatActivity {
                                     // Every non-null device returned is cached by id, not only the
                                     // one shown.
                                     devices.put(device.getId(), device);
-                                    setTitle(device.getName());
                                     progress.dismiss();
                                 }
                             }
@@ -211,6 +221,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             posId = device.getPositionId();
 
             fetchPos(posId, id);
+            setTitle(device.getName());
 
             // hh with a gives a 12-hour clock, so 14:07:09 shows as 02:07:09 PM. Day comes before
             // month.

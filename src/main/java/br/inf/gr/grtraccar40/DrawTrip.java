@@ -215,19 +215,16 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         start = df.format(calendar.getTime());
         textView.setText(start);
 
-        // Hours are fixed at 00:00:00 by the pattern, so formatting and then parsing gives the
-        // start of the selected day in the device's zone.
+        // Hours are fixed at 00:00:00 and 23:59:59 by the patterns, so formatting and then
+        // parsing with the hours read gives the start and the end of the selected day in the
+        // device's zone.
         final SimpleDateFormat df_local = new SimpleDateFormat("dd-MM-yyyy 00:00:00", Locale.ENGLISH);
-        // The 'Z' is a quoted literal, so the text holds São Paulo wall time with a Z suffix, not
-        // a UTC conversion. When the device zone is also São Paulo, startFrom reads day D at
-        // 00:00:00.
+        final SimpleDateFormat df_local_fim = new SimpleDateFormat("dd-MM-yyyy 23:59:59", Locale.ENGLISH);
+        final SimpleDateFormat df_local_hora = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
+        // Both ends are sent in UTC, the zone the server reads the 'Z' in (as ReportConfigure
+        // sends them).
         final SimpleDateFormat df_api_fireall = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-        df_api_fireall.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
-
-        // The time is a literal in the pattern: endTo is always the calendar day, as seen in São
-        // Paulo, at 23:59:59 with a literal Z.
-        final SimpleDateFormat df_api = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59'Z'", Locale.ENGLISH);
-        df_api.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+        df_api_fireall.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         ImageButton decrease = findViewById(R.id.decrease);
@@ -242,15 +239,17 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 String data_local_zerada = df_local.format(calendar.getTime());
 
                 Date stringToDate_local = null;
+                Date stringToDate_fim = null;
                 try {
-                    stringToDate_local = df_local.parse(data_local_zerada);
+                    stringToDate_local = df_local_hora.parse(data_local_zerada);
+                    stringToDate_fim = df_local_hora.parse(df_local_fim.format(calendar.getTime()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 start = df.format(calendar.getTime());
                 startFrom = df_api_fireall.format(stringToDate_local);
-                endTo = df_api.format(calendar.getTime());
+                endTo = df_api_fireall.format(stringToDate_fim);
                 textView.setText(start);
 
                 // The three requests run in parallel and may finish in any order. Playback only
@@ -272,14 +271,16 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 String data_local_zerada = df_local.format(calendar.getTime());
 
                 Date stringToDate_local = null;
+                Date stringToDate_fim = null;
                 try {
-                    stringToDate_local = df_local.parse(data_local_zerada);
+                    stringToDate_local = df_local_hora.parse(data_local_zerada);
+                    stringToDate_fim = df_local_hora.parse(df_local_fim.format(calendar.getTime()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 startFrom = df_api_fireall.format(stringToDate_local);
-                endTo = df_api.format(calendar.getTime());
+                endTo = df_api_fireall.format(stringToDate_fim);
                 start = df.format(calendar.getTime());
                 textView.setText(start);
 
@@ -317,6 +318,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     private final Runnable worker = new Runnable() {
         @Override
         public void run() {
+            // Once the route's last point has been drawn there is nothing left to play.
+            if (playCount >= routeSet.size()) {
+                return;
+            }
             @SuppressLint("SimpleDateFormat") SimpleDateFormat mainCensor = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             float course = (float) routeSet.get(playCount).getCourse();
             double latitude = routeSet.get(playCount).getLatitude();
@@ -328,11 +333,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             Date Update = routeSet.get(playCount).getFixTime();
             String address = routeSet.get(playCount).getAddress() == null ? getBaseContext().getResources().getString(R.string.app_loading) : routeSet.get(playCount).getAddress();
 
-            // playCount is advanced before the bounds check, so the check decides whether a next
-            // run is scheduled.
+            // playCount is advanced before the bounds check. The point read above is drawn even
+            // when it is the route's last one; the run scheduled after it stops at the check on top.
             playCount++;
 
-            if (playCount < routeSet.size()) {
+            if (playCount <= routeSet.size()) {
 
                 // The next step is scheduled before drawing, so the interval is measured from
                 // here.

@@ -237,6 +237,7 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                     // Position id first, device id second; fetchPos swaps them into
                     // getPositions(deviceId, positionId).
                     fetchPos(posId,positionId); //positionId identificador do veículo
+                    setTitle(devices.getName());
                     // "hh" with "a" gives a 12-hour clock with an AM/PM marker in the default
                     // locale.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
@@ -427,7 +428,6 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                                     // Keyed by id, so a duplicate id overwrites the earlier
                                     // device.
                                     devices.put(item.getId(), item);
-                                    setTitle(item.getName());
                                     progress.dismiss();
                                 }
                             }

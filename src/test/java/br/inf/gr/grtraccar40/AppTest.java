@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +39,11 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+        // One Application a process on a phone; here each test has its own, so the next one gets a
+        // LocalBroadcastManager without this one's receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected void login(String email, String password) {
