@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import br.inf.gr.grtraccar40.APIService.WebService;
 import br.inf.gr.grtraccar40.Fragment.DevicesFragment;
 import br.inf.gr.grtraccar40.Fragment.MapFragment;
 import br.inf.gr.grtraccar40.Model.ConfigModel;
@@ -36,17 +35,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit2.Retrofit;
 
 /** Job 7: the Map tab of MainActivity on the map and server stand-ins. */
-public class MapFragmentTest extends AppTest {
+public class MapFragmentTest extends ScreensTest {
 
     private MainActivity activity;
     private MapFragment fragment;
@@ -54,17 +50,7 @@ public class MapFragmentTest extends AppTest {
 
     /** Opens the Map tab of MainActivity, which the app starts once signed in. */
     private void openMap() throws Exception {
-        MainApplication application = (MainApplication) app;
-        application.getServiceAsync(new MainApplication.GetServiceCallback() {
-            public void onServiceReady(OkHttpClient c, Retrofit r, WebService s) {
-            }
-
-            public boolean onFailure() {
-                return false;
-            }
-        });
-        waitFor(() -> application.getUser_2() != null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = openMain();
         activity.findViewById(R.id.action_mapa).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_B") != null);
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_B");
