@@ -622,7 +622,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                             .position(new LatLng(latitude, longitude))
                                             .title(devicesName)
                                             .snippet(stops_details)
-                                            .icon(BitmapDescriptorFactory.fromBitmap(resizeStopImage)));
+                                            .icon(BitmapDescriptorFactory.fromBitmap(resizeStopImage))).setTag(positionId);
                                 }
 
                             }
@@ -866,6 +866,15 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         map = googleMap;
         map.getUiSettings().setZoomControlsEnabled(true);
+        UpdateMapa();
+
+        // A stop marker's info window opens that stop on its own screen.
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+            @Override
+            public void onInfoWindowClick(Marker marker) {
+                StopPosition.open(DrawTrip.this, marker, deviceId, devicesName, startFrom, endTo);
+            }
+        });
 
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 

@@ -293,7 +293,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                                         .title(devicesName)
                                         .snippet(snippet)
                                         .rotation(rotation)
-                                        .icon(BitmapDescriptorFactory.fromBitmap(icon)));
+                                        .icon(BitmapDescriptorFactory.fromBitmap(icon))).setTag(positionId);
                             }
 
                         }
@@ -545,6 +545,14 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
         mapLayer.setBackgroundDrawable(drawable);
         // Applies the saved map-type preference as soon as the map exists.
         UpdateMapa();
+
+        // A stop marker's info window opens that stop on its own screen.
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+            @Override
+            public void onInfoWindowClick(Marker marker) {
+                StopPosition.open(DrawTripStatic.this, marker, deviceId, devicesName, startFrom, endTo);
+            }
+        });
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {

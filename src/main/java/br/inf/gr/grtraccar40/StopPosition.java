@@ -1,5 +1,6 @@
 package br.inf.gr.grtraccar40;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -233,5 +234,22 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Opens the stop of a trip screen's marker, whose tag is the position id where the stop began.
+     * Other markers have no tag and open nothing.
+     */
+    static void open(Activity from, Marker marker, long deviceId, String name, String startFrom, String endTo) {
+        if (marker.getTag() == null) {
+            return;
+        }
+        Intent intent = new Intent(from, StopPosition.class);
+        intent.putExtra("device_Id", String.valueOf(deviceId));
+        intent.putExtra("posId", String.valueOf(marker.getTag()));
+        intent.putExtra("name", name);
+        intent.putExtra("startTimeMap", startFrom);
+        intent.putExtra("endTimeMap", endTo);
+        from.startActivity(intent);
     }
 }

@@ -272,17 +272,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // non-numeric extra makes parseLong throw.
         device_id = Long.parseLong(getIntent().getStringExtra("deviceId"));
 
-        // fetchInfo runs once here and then again at once from the timer (delay 0), and after that
-        // every 10 000 ms. The timer task runs on the timer's own thread.
-        timer = new Timer();
+        // fetchInfo runs once here and then again at once from the timer that onResume starts.
         fetchInfo();
-        timer.scheduleAtFixedRate(
-                new TimerTask() {
-                    public void run() {
-                        fetchInfo();
-                    }
-                }, 0, 10 * 1000
-        );
     }
 
     /**
@@ -739,6 +730,15 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
    @Override
     protected void onResume(){
         super.onResume();
+        // fetchInfo runs at once (delay 0) and after that every 10 000 ms, on the timer's own thread.
+        timer = new Timer();
+        timer.scheduleAtFixedRate(
+                new TimerTask() {
+                    public void run() {
+                        fetchInfo();
+                    }
+                }, 0, 10 * 1000
+        );
     }
 
     @Override
@@ -748,8 +748,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * Calling Timer.cancel again in onDestroy has no further effect. A cancelled Timer takes no
-     * new tasks, and onResume does not schedule one.
+     * Stops the polling until onResume starts a new timer. Calling Timer.cancel again in onDestroy
+     * has no further effect.
      */
     @Override
     protected void onPause(){

@@ -63,7 +63,7 @@ public class DeviceInfoTest extends AppTest {
         DevicesInfoActivity activity = open("1");
 
         assertEquals("Caminhão 01", activity.getTitle().toString());
-        assertEquals("GT06", text(activity, R.id.txtDeviceModel));
+        assertEquals("Rastreador A", text(activity, R.id.txtDeviceModel));
         assertEquals("Online", text(activity, R.id.txtDeviceStatus));
         assertEquals(app.getColor(R.color.green), ((TextView) activity.findViewById(R.id.txtDeviceStatus)).getCurrentTextColor());
         assertEquals("+5511990000001", text(activity, R.id.txtSimNumber));

@@ -1,6 +1,7 @@
 package br.inf.gr.grtraccar40;
 
 import static org.junit.Assert.assertEquals;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.inf.gr.grtraccar40.Util.Tools;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +81,21 @@ public class DevicesTest extends ScreensTest {
         Intent track = shadowOf(app).getNextStartedActivity();
         assertEquals(TrackDeviceActivity.class.getName(), track.getComponent().getClassName());
         return track.getStringExtra("deviceId");
+    }
+
+    @Test
+    public void longPressOnARowOpensTheDeviceInfo() throws Exception {
+        RecyclerView list = list(openMain(), 3);
+        View row = row(list, "Moto Entregas");
+        float x = row.getX() + 10, y = row.getY() + 10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Intent info = shadowOf(app).getNextStartedActivity();
+        assertEquals(DevicesInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("3", info.getStringExtra("deviceId"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

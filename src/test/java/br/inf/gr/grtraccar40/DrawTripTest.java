@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import br.inf.gr.grtraccar40.Model.ConfigModel;
+import br.inf.gr.grtraccar40.Repository.ConfigRepository;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,28 @@ public class DrawTripTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         activity.findViewById(R.id.map_layer).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+    }
+
+    @Test
+    public void savedHybridMapIsAppliedAndAStopsInfoWindowOpensTheStop() throws Exception {
+        ConfigRepository repository = new ConfigRepository(app);
+        ConfigModel configuracoes = repository.GetConfig("configuracoes");
+        configuracoes.setRa_complemento("mapa_hybrid");
+        repository.Atualizar(configuracoes);
+        openToday();
+        waitFor(() -> map.getMarkers().size() == 8);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+
+        map.clickInfoWindow(marker(map, "Evento: Alarme "));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        map.clickInfoWindow(marker(map, "Duração: 0hr 15Min"));
+        Intent stop = shadowOf(app).getNextStartedActivity();
+        assertEquals(StopPosition.class.getName(), stop.getComponent().getClassName());
+        assertEquals("11", stop.getStringExtra("posId"));
+        assertEquals("1", stop.getStringExtra("device_Id"));
+        assertEquals("Caminhão 01", stop.getStringExtra("name"));
+        assertEquals(activity.startFrom, stop.getStringExtra("startTimeMap"));
+        assertEquals(activity.endTo, stop.getStringExtra("endTimeMap"));
     }
 
     @Test

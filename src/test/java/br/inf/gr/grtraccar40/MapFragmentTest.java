@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -91,6 +92,14 @@ public class MapFragmentTest extends ScreensTest {
 
     private int resId(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** Lets the server's answers and socket messages arrive for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private BottomSheetBehavior<View> sheet() {
@@ -220,6 +229,23 @@ public class MapFragmentTest extends ScreensTest {
     }
 
     @Test
+    public void leavingTheMapRaisesNoRetryDialogAndLaterPositionsNoError() throws Exception {
+        openMap();
+        tab(activity, R.id.action_notifications);
+        tab(activity, R.id.action_configurar);
+        for (int back = 0; back < 3; back++) {
+            activity.onBackPressed();
+            settle();
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_A").isVisible());
+        server.addPosition(1, -23.40, -46.19, 20, 90, null);
+        settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
     public void pushTokenIsAddedOnceToTheUsersTokens() throws Exception {
         app.getSharedPreferences("APP_PREF", 0).edit().putString("token", "tok-1").apply();
         openMap();
@@ -229,10 +255,7 @@ public class MapFragmentTest extends ScreensTest {
         broadcasts.sendBroadcast(new Intent(DevicesFragment.EVENT_TOKEN).putExtra(DevicesFragment.KEY_TOKEN, "tok-2"));
         waitFor(() -> "tok-1,tok-2".equals(server.user(1).path("attributes").path("notificationTokens").asText()));
         broadcasts.sendBroadcast(new Intent(DevicesFragment.EVENT_TOKEN).putExtra(DevicesFragment.KEY_TOKEN, "tok-1"));
-        for (int i = 0; i < 30; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        settle();
         assertEquals("tok-1,tok-2", server.user(1).path("attributes").path("notificationTokens").asText());
     }
 

@@ -95,7 +95,7 @@ public class ReportTest extends AppTest {
         assertEquals("1hr 25Min", text(activity, R.id.txtEngineHr));
         assertEquals("Caminhão 01", text(activity, R.id.deviceName));
         assertEquals("Caminhão 01", activity.getTitle().toString());
-        assertEquals("GT06", text(activity, R.id.txtDeviceModel));
+        assertEquals("Rastreador A", text(activity, R.id.txtDeviceModel));
         assertEquals("Online", text(activity, R.id.txtDeviceStatus));
         assertEquals("SE", text(activity, R.id.txtDirection));
         assertEquals("181.31 km", text(activity, R.id.txtOdometer));
@@ -137,6 +137,20 @@ public class ReportTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         activity.findViewById(R.id.map_layer).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+    }
+
+    @Test
+    public void staticTripStopsInfoWindowOpensTheStop() throws Exception {
+        DrawTripStatic activity = Robolectric.buildActivity(DrawTripStatic.class, trip(DrawTripStatic.class)).setup().get();
+        GoogleMap map = map(activity);
+        waitFor(() -> map.getMarkers().size() == 6);
+        map.clickInfoWindow(marker(map, "Ponto de partida"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        map.clickInfoWindow(marker(map, "Duração: 0hr 15Min"));
+        Intent stop = shadowOf(app).getNextStartedActivity();
+        assertEquals(StopPosition.class.getName(), stop.getComponent().getClassName());
+        assertEquals("11", stop.getStringExtra("posId"));
+        assertEquals(start, stop.getStringExtra("startTimeMap"));
     }
 
     @Test

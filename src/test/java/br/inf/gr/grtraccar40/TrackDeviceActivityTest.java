@@ -96,6 +96,16 @@ public class TrackDeviceActivityTest extends AppTest {
     }
 
     @Test
+    public void pollingStartsAgainOnResume() throws Exception {
+        track("1");
+        controller.pause();
+        LatLng next = new LatLng(-23.41, -46.19);
+        server.addPosition(1, next.latitude, next.longitude, 20, 45, null);
+        controller.resume();
+        assertTrue(during(5000, () -> next.equals(map.getMarkers().get(0).getPosition())));
+    }
+
+    @Test
     public void buttonsStartStreetViewShareDirectionsCommandReportAndSwitchLayers() throws Exception {
         track("1");
         activity.findViewById(R.id.street_view).performClick();

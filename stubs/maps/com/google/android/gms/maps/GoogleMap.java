@@ -28,6 +28,10 @@ public class GoogleMap {
         void onMapClick(LatLng latLng);
     }
 
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
     public interface OnMapLoadedCallback {
         void onMapLoaded();
     }
@@ -52,6 +56,7 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
     private OnMapLoadedCallback loadedCallback;
     private InfoWindowAdapter infoWindowAdapter;
 
@@ -114,6 +119,10 @@ public class GoogleMap {
         mapClickListener = listener;
     }
 
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
     /** The map counts as loaded: the latest callback set runs once, posted to the main looper. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         loadedCallback = callback;
@@ -168,6 +177,11 @@ public class GoogleMap {
             moveCamera(new CameraUpdate(null, marker.getPosition(), Float.NaN));
         }
         return handled;
+    }
+
+    /** A tap on a marker's info window: tells the listener. */
+    public void clickInfoWindow(Marker marker) {
+        if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
     }
 
     /** A tap on the map away from markers: closes info windows, then tells the listener. */

@@ -33,6 +33,7 @@ import br.inf.gr.grtraccar40.APIService.WebServiceCallback;
 import br.inf.gr.grtraccar40.AboutActivity;
 import br.inf.gr.grtraccar40.Adapter.DeviceListViewAdapter;
 import br.inf.gr.grtraccar40.Dialog.ChangePassword;
+import br.inf.gr.grtraccar40.DevicesInfoActivity;
 import br.inf.gr.grtraccar40.Listener.RecyclerTouchListener;
 import br.inf.gr.grtraccar40.Listener.RecyclerViewClickListener;
 import br.inf.gr.grtraccar40.LoginActivity;
@@ -318,6 +319,15 @@ public class DevicesFragment extends Fragment {
                     Device item = deviceList.get(position);
                     Intent intent = new Intent(DevicesFragment.this.getContext(), TrackDeviceActivity.class);
                     intent.putExtra(EXTRA_DEVICE_ID, String.valueOf(item.getId()));
+                    startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onLongClick(View view, int position) {
+                if (getActivity() != null) {
+                    Intent intent = new Intent(DevicesFragment.this.getContext(), DevicesInfoActivity.class);
+                    intent.putExtra(EXTRA_DEVICE_ID, String.valueOf(deviceList.get(position).getId()));
                     startActivity(intent);
                 }
             }

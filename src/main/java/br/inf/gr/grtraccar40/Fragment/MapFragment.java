@@ -364,7 +364,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
-                webSocket.cancel();
+                closeWebSocket();
                 ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(getContext(), LoginActivity.class));
@@ -899,7 +899,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
 
     private void createWebSocket() {
-
+        if (!isAdded()) {
+            return;
+        }
         MainApplication application = (MainApplication) getActivity().getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
@@ -920,6 +922,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             }
                         }
 
+                        closeWebSocket();
                         Request request = new Request.Builder().url(retrofit.baseUrl().url().toString() + "api/socket").build();
                         webSocket = client.newWebSocket(request, new WebSocketListener() {
                             @Override
@@ -929,6 +932,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             @Override
                             public void onFailure(WebSocket webSocket, @NonNull Throwable t, Response response) {
                                 super.onFailure(webSocket, t, response);
+                                if (webSocket != MapFragment.this.webSocket) {
+                                    return;
+                                }
                                 if (progress.isShowing()) {
                                     progress.dismiss();
                                 }
@@ -944,6 +950,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         try {
                                             handleMessage(text);
                                         } catch (IOException e) {
@@ -956,6 +965,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             @Override
                             public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
                                 super.onClosed(webSocket, code, reason);
+                                if (webSocket != MapFragment.this.webSocket) {
+                                    return;
+                                }
                                 if (progress.isShowing()) {
                                     progress.dismiss();
                                 }
@@ -1096,8 +1108,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (webSocket != null) {
-            webSocket.cancel();
+        closeWebSocket();
+    }
+
+    /** Closes the current socket; its listener raises no retry dialog for a socket closed here. */
+    private void closeWebSocket() {
+        WebSocket closed = webSocket;
+        webSocket = null;
+        if (closed != null) {
+            closed.cancel();
         }
     }
 
@@ -1106,6 +1125,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (alert != null) {
                     alert.dismiss();
                 }
