@@ -60,6 +60,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
     private long posId;
     private ProgressDialog progress;
+    private final Handler handler = new Handler();
 
     public long totalStopDuration;
 
@@ -127,12 +128,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         fetchInfo();
 
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The runnable posts itself again before fetching, so refreshes repeat every 5
-                // seconds after the first delayed one.
+                // seconds after the first delayed one, until onDestroy removes it.
                 handler.postDelayed(this, 5000);
                 fetchInfo();
             }
@@ -224,7 +224,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             setTitle(device.getName());
 
             // hh with a gives a 12-hour clock, so 14:07:09 shows as 02:07:09 PM. Day comes before
-            // month.
+            // month. A device that never reported has no last update and shows none.
             SimpleDateFormat formatDate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
             ((TextView) findViewById(R.id.txtDeviceModel)).setText(deviceStatus);
@@ -239,7 +239,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             }
             txtStatus.setText(status);
             ((TextView) findViewById(R.id.txtSimNumber)).setText(phoneNo);
-            ((TextView) findViewById(R.id.txtLastUpdate)).setText(formatDate.format(lastUpdate));
+            ((TextView) findViewById(R.id.txtLastUpdate)).setText(lastUpdate == null ? "" : formatDate.format(lastUpdate));
         }
     }
 
@@ -296,9 +296,9 @@ public class DevicesInfoActivity extends AppCompatActivity {
                 double distance = (double) GetAttr.get("distance");
                 Value = String.format("%.2f", distance / 1000) + " km";
             } else if (key.equals("hours")) {
-                // The value is in milliseconds and integer division truncates, so 5,400,000 shows
-                // as "1 hr".
-                Value = Long.parseLong(Objects.requireNonNull(GetAttr.get("hours")).toString()) / 3600000 + " hr";
+                // The value is in milliseconds, whole or decimal, and integer division truncates,
+                // so 5,400,000 shows as "1 hr".
+                Value = (long) Double.parseDouble(Objects.requireNonNull(GetAttr.get("hours")).toString()) / 3600000 + " hr";
             } else if (key.equals("ignition")) {
                 // Only a value equal to Boolean true shows "on". Anything else, including the
                 // string "true", shows "off".
@@ -362,6 +362,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             double distance = (double) GetAttr.get("totalDistance");
             String distanceEd = String.format("%.2f", distance / 1000) + " km";
             OdoMeter.setText(distanceEd);
+            OdoMeter.setVisibility(View.VISIBLE);
         } else {
             OdoMeter.setVisibility(View.GONE);
         }
@@ -372,6 +373,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         TextView txtAddress = findViewById(R.id.txtAddress);
         txtAddress.setText(pos.getAddress());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the 5-second refresh, which would otherwise go on polling for a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -143,13 +143,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        // The first load uses the start and end strings passed in the intent, not the calendar
-        // below.
-        fetchEvent(deviceId, startFrom, endTo);
-        fetchStops(deviceId, startFrom, endTo);
-        fetchRoute(deviceId, startFrom, endTo);
-
-
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,6 +176,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // The bar runs from 0 to the last route index, one step per route point. playCount
                 // takes the bar position so the next worker run continues from there; with fewer
                 // than two route points the loop body never runs and playCount is left as it was.
+                // Before the route has loaded there is nothing to seek.
+                if (routeSet == null) {
+                    return;
+                }
                 seekBar.setMax(routeSet.size() - 1);
                 for (int count = 1; count < routeSet.size(); count++) {
                     playCount = progresValue;
@@ -202,8 +199,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                // Playback resumes from the position picked on the bar.
+                // Playback resumes from the position picked on the bar, and the toggle shows it
+                // playing, so its next press pauses.
                 handler.post(worker);
+                play.setChecked(false);
                 play.setBackgroundDrawable(pauseButton.getDrawable());
             }
         });
@@ -318,8 +317,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     private final Runnable worker = new Runnable() {
         @Override
         public void run() {
-            // Once the route's last point has been drawn there is nothing left to play.
-            if (playCount >= routeSet.size()) {
+            // Nothing to play before the route has loaded, or once its last point has been drawn.
+            if (routeSet == null || playCount >= routeSet.size()) {
                 return;
             }
             @SuppressLint("SimpleDateFormat") SimpleDateFormat mainCensor = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
@@ -470,6 +469,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 call.enqueue(new WebServiceCallback<List<DeviceEvent>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<DeviceEvent>> response) {
+                        if (!start.equals(startFrom) || !end.equals(endTo)) {
+                            return;
+                        }
 
                         eventSet = response.body();
 
@@ -516,7 +518,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 call.enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
-
+                        if (!start.equals(startFrom) || !end.equals(endTo)) {
+                            return;
+                        }
 
                         if (response.body() != null) {
                             for (Stops stops : response.body()) {
@@ -671,7 +675,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             type = getString(R.string.ignition_off);
         }
 
-        String event_details = getString(R.string.event) + ": " + type + "\n" + getString(R.string.event) + ": " + String.format("%.1f", speed_kmh) + " km/h\n"
+        String event_details = getString(R.string.event) + ": " + type + "\n" + getString(R.string.speed) + ": " + String.format("%.1f", speed_kmh) + " km/h\n"
                 + getString(R.string.last_update) + ": " + mainCensor.format(position.getFixTime()) + "\n" + getString(R.string.address) + ": " + address;
 
         map.addMarker(new MarkerOptions()
@@ -722,6 +726,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 call.enqueue(new WebServiceCallback<List<Route>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Route>> response) {
+                        // The day buttons were pressed again since: this answer is for a day no
+                        // longer shown.
+                        if (!start.equals(startFrom) || !end.equals(endTo)) {
+                            return;
+                        }
 
                         routeSet = response.body();
 
@@ -751,7 +760,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 //Snippet Start
                                 String event_txt = getString(R.string.event);
                                 String speed = getString(R.string.speed);
-                                String speed_txt = String.format("%.1f", routeSet.get(0).getSpeed()) + " km/h";
+                                String speed_txt = String.format("%.1f", routeSet.get(0).getSpeed() * 1.852) + " km/h";
                                 String update_txt = getString(R.string.last_update) + ": " + tools.FormataData(routeSet.get(0).getFixTime());
                                 String address_txt = getString(R.string.address) + ": " + routeSet.get(0).getAddress();
                                 String snippet_start = event_txt + ": " + speed + ": " + speed_txt + "\n" + update_txt + "\n" + address_txt;
@@ -780,7 +789,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 //Snippet End
                                 String event_txt_end = getString(R.string.event);
                                 String speed_end = getString(R.string.speed);
-                                String speed_txt_end = String.format("%.1f", routeSet.get(size).getSpeed()) + " km/h";
+                                String speed_txt_end = String.format("%.1f", routeSet.get(size).getSpeed() * 1.852) + " km/h";
                                 String update_txt_end = getString(R.string.last_update) + ": " + tools.FormataData(routeSet.get(size).getFixTime());
                                 String address_txt_end = getString(R.string.address) + ": " + routeSet.get(size).getAddress();
                                 String snippet_end = event_txt_end + ": " + speed_end + ": " + speed_txt_end + "\n" + update_txt_end + "\n" + address_txt_end;
@@ -859,7 +868,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     /**
-     * map is only set here. updateMapType and UpdateMapa return early until then.
+     * map is only set here. updateMapType and UpdateMapa return early until then, and the
+     * requests that draw on it start here.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -867,6 +877,12 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         map = googleMap;
         map.getUiSettings().setZoomControlsEnabled(true);
         UpdateMapa();
+
+        // The first load, drawn on this map, uses the start and end strings passed in the
+        // intent, not the calendar of the day buttons.
+        fetchEvent(deviceId, startFrom, endTo);
+        fetchStops(deviceId, startFrom, endTo);
+        fetchRoute(deviceId, startFrom, endTo);
 
         // A stop marker's info window opens that stop on its own screen.
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -920,12 +936,12 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             mapLayer.setChecked(false);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-            ImageSpan normal = new ImageSpan(this, R.drawable.satellite_e);
+            ImageSpan normal = new ImageSpan(this, R.drawable.satellite_d);
             mapLayer.setBackgroundDrawable(normal.getDrawable());
 
         } else {
             mapLayer.setChecked(true);
-            ImageSpan satellite = new ImageSpan(this, R.drawable.satellite_d);
+            ImageSpan satellite = new ImageSpan(this, R.drawable.satellite_e);
             mapLayer.setBackgroundDrawable(satellite.getDrawable());
 
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);

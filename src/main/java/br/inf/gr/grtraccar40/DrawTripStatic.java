@@ -117,20 +117,12 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
         SupportMapFragment mapView = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
         mapView.getMapAsync(this);
 
-        dialogProgress.dismiss();
-
         mapLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateMapType();
             }
         });
-
-        // These three requests run independently and can finish in any order. Every callback adds
-        // markers through map, so each one relies on onMapReady having already set the field.
-        fetchRoute(deviceId,startFrom,endTo);
-        fetchEvent(deviceId,startFrom,endTo);
-        fetchStops(deviceId,startFrom,endTo);
     }
 
     /**
@@ -462,7 +454,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                             // BitmapDrawable cast to succeed.
                             final Bitmap P1 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.start)).getBitmap(),width,height,false);
                             final Bitmap P2 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.stop)).getBitmap(),width,height,false);
-                            popupEvent =  getString(R.string.event)+": "+ getString(R.string.speed)+": "+String.format("%.1f", routeSet.get(0).getSpeed()) + " km/h" +'\n'+getString(R.string.last_update)+": "+tools.FormataData(routeSet.get(0).getFixTime())+'\n'+getString(R.string.address)+": "+routeSet.get(0).getAddress();
+                            popupEvent =  getString(R.string.event)+": "+ getString(R.string.speed)+": "+String.format("%.1f", routeSet.get(0).getSpeed() * factor) + " km/h" +'\n'+getString(R.string.last_update)+": "+tools.FormataData(routeSet.get(0).getFixTime())+'\n'+getString(R.string.address)+": "+routeSet.get(0).getAddress();
 
                             POINT_A = new LatLng(lStartPointLat, lStartPointLon);
                             map.addMarker(new MarkerOptions()
@@ -477,7 +469,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                             // With a one-point route, the start and stop markers sit at the same
                             // coordinates.
                             POINT_B = new LatLng(FinalPointLat, FinalPointLon);
-                            popupEvent =  getString(R.string.event)+": "+ getString(R.string.speed)+": "+String.format("%.1f", routeSet.get(end).getSpeed()) + " km/h" +'\n'+getString(R.string.last_update)+": "+tools.FormataData(routeSet.get(end).getFixTime())+'\n'+getString(R.string.address)+": "+routeSet.get(end).getAddress();
+                            popupEvent =  getString(R.string.event)+": "+ getString(R.string.speed)+": "+String.format("%.1f", routeSet.get(end).getSpeed() * factor) + " km/h" +'\n'+getString(R.string.last_update)+": "+tools.FormataData(routeSet.get(end).getFixTime())+'\n'+getString(R.string.address)+": "+routeSet.get(end).getAddress();
                             map.addMarker(new MarkerOptions()
                                     .position(POINT_B)
                                     .title(getString(R.string.stop_point))
@@ -512,6 +504,8 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
 
                             rectOptions.addAll(points);
                             map.addPolyline(rectOptions);
+                            // The route is shown: the wait is over.
+                            dialogProgress.dismiss();
 
                         } else {
 
@@ -533,7 +527,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
 
     /**
      * Runs once the map fragment has its map. Until this point map is null, and UpdateMapa and
-     * updateMapType return without doing anything.
+     * updateMapType return without doing anything; the requests that draw on it start here.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -545,6 +539,12 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
         mapLayer.setBackgroundDrawable(drawable);
         // Applies the saved map-type preference as soon as the map exists.
         UpdateMapa();
+
+        // These three requests run independently and can finish in any order. Every callback adds
+        // markers through map, so they start once onMapReady has set the field.
+        fetchRoute(deviceId,startFrom,endTo);
+        fetchEvent(deviceId,startFrom,endTo);
+        fetchStops(deviceId,startFrom,endTo);
 
         // A stop marker's info window opens that stop on its own screen.
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -615,13 +615,13 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
         if (configuracoes.getRa_complemento().equals("mapa_normal")) {
             mapLayer.setChecked(false);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ImageSpan imgtravelsTrip = new ImageSpan(this, R.drawable.satellite_e);
+            ImageSpan imgtravelsTrip = new ImageSpan(this, R.drawable.satellite_d);
             Drawable drawableTrip = imgtravelsTrip.getDrawable();
             mapLayer.setBackgroundDrawable(drawableTrip);
 
         } else {
             mapLayer.setChecked(true);
-            ImageSpan imgtravelsTrip = new ImageSpan(this, R.drawable.satellite_d);
+            ImageSpan imgtravelsTrip = new ImageSpan(this, R.drawable.satellite_e);
             Drawable drawabletravelsTrip = imgtravelsTrip.getDrawable();
             mapLayer.setBackgroundDrawable(drawabletravelsTrip);
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);

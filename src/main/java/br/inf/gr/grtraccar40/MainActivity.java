@@ -52,8 +52,11 @@ public class MainActivity extends AppCompatActivity {
         navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The home tab is also added to the back stack. onBackPressed closes the activity when
-        // home is visible, so this entry is never popped.
-        managerFragment(new DevicesFragment(), FRAGMENT_A);
+        // home is visible, so this entry is never popped. A tab restored with its back stack, as
+        // after a rotation, stays shown.
+        if (getSupportFragmentManager().findFragmentById(R.id.containerForFragment) == null) {
+            managerFragment(new DevicesFragment(), FRAGMENT_A);
+        }
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener

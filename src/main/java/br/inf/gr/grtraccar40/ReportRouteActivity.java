@@ -239,13 +239,13 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                     fetchPos(posId,positionId); //positionId identificador do veículo
                     setTitle(devices.getName());
                     // "hh" with "a" gives a 12-hour clock with an AM/PM marker in the default
-                    // locale.
+                    // locale. A device that never reported has no last update and shows none.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
                     ((TextView) findViewById(R.id.txtDeviceModel)).setText(devcId);
                     statusV.setText(devStatus);
                     ((TextView) findViewById(R.id.txtSimNumber)).setText(devPhone);
-                    ((TextView) findViewById(R.id.txtLastUpdate)).setText(simpleDateFormat.format(lastUpdate));
+                    ((TextView) findViewById(R.id.txtLastUpdate)).setText(lastUpdate == null ? "" : simpleDateFormat.format(lastUpdate));
 
                 }
 
@@ -336,9 +336,9 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                 {
                     Object attrObj = attrMap.get("hours");
                     String hr = Objects.requireNonNull(attrObj).toString();
-                    // The value must parse as a whole number of milliseconds, e.g. 7,200,000 gives
-                    // "2 hr"; a decimal string throws NumberFormatException.
-                    long hrs = Long.parseLong(hr);
+                    // The value is a number of milliseconds, whole or decimal, e.g. 7,200,000 or
+                    // 7.2E6 gives "2 hr".
+                    long hrs = (long) Double.parseDouble(hr);
                     long valor =  ( hrs )/(1000*60 * 60);
                     attrValStr = valor+" hr";
 
@@ -368,7 +368,7 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                     tv2 = new TextView(this);
                     tv2.setText(attrValStr);
                     tv2.setTextSize(16);
-                    tv1.setPadding(0, 0, 0, 5);
+                    tv2.setPadding(0, 0, 0, 5);
                     rowToAdd.addView(tv2);
                     deviceAttrTable.addView(rowToAdd);
                 }

@@ -45,6 +45,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public String startFrom,endTo,devicesName;
     public String start;
     private long deviceId;
+    private long pos;
     private ProgressDialog progress;
     private GoogleMap map;
     private ToggleButton streetView, mapLayer;
@@ -71,16 +72,14 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         devicesName = getIntent().getStringExtra("name");
         startFrom = getIntent().getStringExtra("startTimeMap");
         endTo = getIntent().getStringExtra("endTimeMap");
-        long pos = Long.parseLong(getIntent().getStringExtra("posId"));
+        pos = Long.parseLong(getIntent().getStringExtra("posId"));
 
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
 
-        // The request starts before getMapAsync. drawMarker uses map, so it relies on onMapReady
-        // having already run.
-        fetchPosition(deviceId,pos);
+        // drawMarker uses map, so the request starts in onMapReady.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
@@ -119,6 +118,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
         map.getUiSettings().setZoomControlsEnabled(true);
+        fetchPosition(deviceId,pos);
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {

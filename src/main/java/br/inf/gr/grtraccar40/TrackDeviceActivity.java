@@ -130,7 +130,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // from it holds the whole path so far.
         options = new PolylineOptions()
                 .width(10)
-                .color(R.color.colorPrimary)
+                .color(getResources().getColor(R.color.colorPrimary))
                 .geodesic(true);
         ImageSpan deviceStop = new ImageSpan(this, R.drawable.ic_desbloqueado);
         deviceStopResume.setBackgroundDrawable(deviceStop.getDrawable());
@@ -159,11 +159,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     alert11.setTitle(getString(R.string.select_device));
                     alert11.show();
                 }
-                else
+                else if (positions.get(device_id) != null)
                 {
                     Intent intent = new Intent(getApplicationContext(), StreetViewActivity.class);
-                    // Throws if no position for the device has arrived yet. The coordinates are
-                    // passed on as strings.
+                    // Only once a position for the device has arrived. The coordinates are passed
+                    // on as strings.
                     intent.putExtra("latitude", String.valueOf(Objects.requireNonNull(positions.get(device_id)).getLatitude()));
                     intent.putExtra("longitude", String.valueOf(Objects.requireNonNull(positions.get(device_id)).getLongitude()));
                     startActivity(intent);
@@ -199,10 +199,13 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent sendIntent = new Intent();
-                sendIntent.setAction(Intent.ACTION_SEND);
                 // Needs both a marker and a device for device_id, so sharing works only after the
                 // first position has been drawn.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, new Tools().CompartilharRota(markers.get(device_id).getPosition().latitude, markers.get(device_id).getPosition().longitude, devices.get(device_id).getName(), devices.get(device_id).getContact()));
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, null);
@@ -214,6 +217,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The destination is the marker, drawn with the first position.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Uri.Builder builder = new Uri.Builder();
                 // The empty path segment gives the trailing slash in /maps/dir/ before the query.
                 // The destination is sent as "lat,lng".
@@ -407,6 +414,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
     @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
     private void drawMarker(List<Position> dataList) {
+        // A position that arrives before the map is ready is drawn by the next poll.
+        if (map == null) {
+            return;
+        }
         if (dataList != null) {
             // Update markers on the map
             for (Position dataMessage : dataList) {
@@ -528,10 +539,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         // Animate marker
                         if (device_id == dataMessage.getDeviceId()) {
 
-                            // Each update adds a new polyline holding all points so far. Earlier
-                            // polylines stay on the map and in polylines.
+                            // Each update to a new point adds a new polyline holding all points so
+                            // far. Earlier polylines stay on the map and in polylines.
                             if (polyline != null) {
-                                if (!polyline.getPoints().equals(position)) {
+                                if (!polyline.getPoints().get(polyline.getPoints().size() - 1).equals(position)) {
 
                                     polyline = map.addPolyline(options.add(position));
                                     polylines.add(polyline);
@@ -621,7 +632,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         imgIgnitionStatus.setVisibility(View.INVISIBLE);
                     }
                     if(attributes.containsKey("batteryLevel")){
-                        if(attributes.get("totalDistance").equals("true")) {
+                        if(Boolean.TRUE.equals(attributes.get("charge"))) {
                             imgBatteryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charging_full_24));
                         }else{
                             imgBatteryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charge));
@@ -662,10 +673,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                             if (dadosPhoto.length() > 256) {
                                 photo.setImageBitmap((new br.inf.gr.grtraccar40.Util.GerarIcone()).decodeString2Bitmap(getResources(), dadosPhoto));
 
-                            } else {
+                            } else if (!dadosPhoto.equals(photo.getTag())) {
                                 final ImageView finalPhoto = photo;
                                 // The download runs off the UI thread, and any failure is only
-                                // printed.
+                                // printed. The view keeps the name of the photo it shows, which is
+                                // not downloaded again.
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -677,9 +689,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                                 @Override
                                                 public void run() {
                                                     finalPhoto.setImageBitmap(bitmap);
+                                                    finalPhoto.setTag(dadosPhoto);
+                                                    devices.get(device_id).setPhoto(bitmap.toString());
                                                 }
                                             });
-                                            devices.get(device_id).setPhoto(bitmap.toString());
 
                                         } catch (final Exception ex) {
                                             ex.printStackTrace();
@@ -770,15 +783,15 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         {
             mapLayer.setChecked(false);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ImageSpan mapLayerICe = new ImageSpan(this, R.drawable.satellite_e);
-            mapLayer.setBackgroundDrawable(mapLayerICe.getDrawable());
+            ImageSpan mapLayerICd = new ImageSpan(this, R.drawable.satellite_d);
+            mapLayer.setBackgroundDrawable(mapLayerICd.getDrawable());
 
         }
         else
         {
             mapLayer.setChecked(true);
-            ImageSpan mapLayerICd = new ImageSpan(this, R.drawable.satellite_d);
-            mapLayer.setBackgroundDrawable(mapLayerICd.getDrawable());
+            ImageSpan mapLayerICe = new ImageSpan(this, R.drawable.satellite_e);
+            mapLayer.setBackgroundDrawable(mapLayerICe.getDrawable());
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
     }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.SupportMapFragment;
+
 import stubserver.TrackingServer;
 
 /**
@@ -39,6 +41,7 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+        SupportMapFragment.readyDelayMillis = 0;
         // One Application a process on a phone; here each test has its own, so the next one gets a
         // LocalBroadcastManager without this one's receivers.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -61,5 +64,13 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Lets the server's answers and socket messages arrive for half a second. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

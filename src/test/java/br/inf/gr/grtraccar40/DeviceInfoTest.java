@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +43,7 @@ public class DeviceInfoTest extends AppTest {
     }
 
     /** The attributes table as "Key" -> "value". */
-    private static Map<String, String> attributes(DevicesInfoActivity activity) {
+    static Map<String, String> attributes(Activity activity) {
         Map<String, String> rows = new HashMap<>();
         TableLayout table = activity.findViewById(R.id.deviceAttr);
         for (int i = 0; i < table.getChildCount(); i++) {
@@ -88,6 +90,20 @@ public class DeviceInfoTest extends AppTest {
         waitFor(() -> "SW".equals(text(activity, R.id.txtDirection)));
         assertEquals("Ligada", attributes(activity).get("Ignition"));
         assertEquals("", text(activity, R.id.txtAddress));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsRefresh() throws Exception {
+        ActivityController<DevicesInfoActivity> controller = Robolectric.buildActivity(DevicesInfoActivity.class,
+                new Intent(app, DevicesInfoActivity.class).putExtra("deviceId", "1")).setup();
+        DevicesInfoActivity activity = controller.get();
+        waitFor(() -> text(activity, R.id.txtDirection).length() > 0);
+        controller.pause().stop().destroy();
+
+        server.addPosition(1, -23.42, -46.21, 20, 200, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals("SE", text(activity, R.id.txtDirection));
     }
 
     @Test

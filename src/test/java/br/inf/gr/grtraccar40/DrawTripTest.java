@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -61,13 +63,18 @@ public class DrawTripTest extends AppTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    /** Opens today's trip of device 1 as the route report does, and waits for the route. */
-    private List<LatLng> openToday() throws Exception {
+    /** Opens today's trip of device 1 as the route report does. */
+    private void open() {
         Intent intent = new Intent(app, DrawTrip.class).putExtra("device_Id", "1").putExtra("name", "Caminhão 01")
                 .putExtra("startTimeMap", API.format(LocalDate.now().atStartOfDay(ZoneId.systemDefault())))
                 .putExtra("endTimeMap", API.format(Instant.now().plusSeconds(60)));
         activity = Robolectric.buildActivity(DrawTrip.class, intent).setup().get();
         map = map(activity);
+    }
+
+    /** Opens today's trip and waits for the route. */
+    private List<LatLng> openToday() throws Exception {
+        open();
         waitFor(() -> playback() != null);
         return map.getPolylines().get(0).getPoints();
     }
@@ -129,6 +136,37 @@ public class DrawTripTest extends AppTest {
     }
 
     @Test
+    public void aSlowMapGetsTheRouteAndPlayPressedBeforeTheRouteWaitsForIt() throws Exception {
+        SupportMapFragment.readyDelayMillis = 2000;
+        open();
+        ToggleButton play = activity.findViewById(R.id.play);
+        play.performClick();
+        play.performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> map.getMarkers().size() == 8);
+        assertEquals(19, map.getPolylines().get(0).getPoints().size());
+    }
+
+    @Test
+    public void releasingTheSeekBarPlaysFromThereAndPlayThenPauses() throws Exception {
+        List<LatLng> route = openToday();
+        ToggleButton play = activity.findViewById(R.id.play);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        play.performClick();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(5);
+        listener.onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(route.get(5), playback().getPosition());
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(route.get(5), playback().getPosition());
+    }
+
+    @Test
     public void playbackStepsAlongTheRouteAtTheChosenSpeedAndStopsAtItsEnd() throws Exception {
         List<LatLng> route = openToday();
         Marker marker = playback();
@@ -158,6 +196,15 @@ public class DrawTripTest extends AppTest {
         waitFor(() -> map.getMarkers().size() == 8);
         LocalDate today = LocalDate.now();
         ZoneId zone = ZoneId.systemDefault();
+
+        // Back and forward at once: yesterday's answers come after today's clear and are not drawn.
+        activity.findViewById(R.id.decrease).performClick();
+        activity.findViewById(R.id.increase).performClick();
+        waitFor(() -> map.getMarkers().size() >= 8);
+        settle();
+        assertEquals(8, map.getMarkers().size());
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(19, map.getPolylines().get(0).getPoints().size());
 
         activity.findViewById(R.id.decrease).performClick();
         assertEquals(API.format(today.minusDays(1).atStartOfDay(zone)), activity.startFrom);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import br.inf.gr.grtraccar40.Fragment.ConfiguracoesFragment;
 import br.inf.gr.grtraccar40.Fragment.DevicesFragment;
@@ -14,6 +15,8 @@ import br.inf.gr.grtraccar40.Fragment.NotificacoesFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: the bottom navigation of MainActivity and Back through the visited tabs. */
 public class MainTabsTest extends ScreensTest {
@@ -44,5 +47,19 @@ public class MainTabsTest extends ScreensTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheTabShown() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(controller.get(), R.id.action_notifications);
+        controller.recreate();
+        assertShown(controller.get(), NotificacoesFragment.class, R.id.action_notifications);
+        assertEquals(2, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+
+        controller.get().onBackPressed();
+        assertShown(controller.get(), DevicesFragment.class, R.id.navigation_home);
+        RecyclerView list = controller.get().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
     }
 }

@@ -94,14 +94,6 @@ public class MapFragmentTest extends ScreensTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    /** Lets the server's answers and socket messages arrive for a while. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private BottomSheetBehavior<View> sheet() {
         return BottomSheetBehavior.from(view(R.id.bottom_sheet));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TableLayout;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -112,6 +114,36 @@ public class ReportTest extends AppTest {
         ((Switch) activity.findViewById(R.id.switchAnimacao)).setChecked(true);
         fullView.performClick();
         assertEquals(DrawTrip.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void routeReportOfADeviceThatNeverReportedAndOfHoursSentAsADecimal() throws Exception {
+        login("frota@example.com", "frota");
+        ReportRouteActivity never = Robolectric.buildActivity(ReportRouteActivity.class, new Intent(app, ReportRouteActivity.class)
+                .putExtra("deviceId", "4").putExtra("start", start).putExtra("end", end)).setup().get();
+        waitFor(() -> text(never, R.id.txtDeviceModel).length() > 0);
+        assertEquals("Reboque 04", never.getTitle().toString());
+        assertEquals("", text(never, R.id.txtLastUpdate));
+
+        ReportRouteActivity decimal = Robolectric.buildActivity(ReportRouteActivity.class, new Intent(app, ReportRouteActivity.class)
+                .putExtra("deviceId", "2").putExtra("start", start).putExtra("end", end)).setup().get();
+        waitFor(() -> text(decimal, R.id.txtDirection).length() > 0);
+        assertEquals("10 hr", DeviceInfoTest.attributes(decimal).get("Hours"));
+    }
+
+    @Test
+    public void aSlowMapStillGetsTheStaticTripWithSpeedsInKmhAndTheStop() throws Exception {
+        SupportMapFragment.readyDelayMillis = 2000;
+        // From 92 minutes ago the route starts at position 7, at 30 knots.
+        DrawTripStatic trip = Robolectric.buildActivity(DrawTripStatic.class, trip(DrawTripStatic.class)
+                .putExtra("startTimeMap", API.format(Instant.now().minus(92, ChronoUnit.MINUTES)))).setup().get();
+        StopPosition stop = Robolectric.buildActivity(StopPosition.class,
+                trip(StopPosition.class).putExtra("posId", "11")).setup().get();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> map(trip).getMarkers().size() == 5 && map(stop).getMarkers().size() == 1);
+        assertTrue(marker(map(trip), "Ponto de partida").getSnippet().contains("Velocidade: 55.6 km/h\n"));
+        assertEquals(new LatLng(-23.421701, -46.468446), map(stop).getMarkers().get(0).getPosition());
     }
 
     @Test

@@ -3,11 +3,14 @@ package br.inf.gr.grtraccar40;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +21,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,11 +38,15 @@ public class TrackDeviceActivityTest extends AppTest {
     private GoogleMap map;
 
     private void track(String deviceId) throws Exception {
+        open(deviceId);
+        waitFor(() -> map.getMarkers().size() == 1);
+    }
+
+    private void open(String deviceId) {
         controller = Robolectric.buildActivity(TrackDeviceActivity.class,
                 new Intent(app, TrackDeviceActivity.class).putExtra("deviceId", deviceId)).setup();
         activity = controller.get();
         map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView1)).getMap();
-        waitFor(() -> map.getMarkers().size() == 1);
     }
 
     @After
@@ -77,6 +86,37 @@ public class TrackDeviceActivityTest extends AppTest {
         ImageView photo = activity.findViewById(R.id.device_photo);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 32);
+    }
+
+    @Test
+    public void aPollAtTheSamePointShowsChargingWithNoNewTrailNorPhotoDownload() throws Exception {
+        track("2");
+        ImageView photo = activity.findViewById(R.id.device_photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        settle();
+        Drawable shown = photo.getDrawable();
+        Map<String, Object> attrs = new HashMap<>();
+        attrs.put("batteryLevel", 50);
+        attrs.put("charge", true);
+        server.addPosition(2, -23.5874, -46.6576, 0, 0, attrs);
+        assertTrue(during(12000, () -> "50%".equals(text(R.id.txtBatteryPercent))));
+        settle();
+        assertEquals(R.drawable.ic_battery_charging_full_24,
+                shadowOf(((ImageView) activity.findViewById(R.id.imgBatteryStatus)).getDrawable()).getCreatedFromResId());
+        assertEquals(1, map.getPolylines().size());
+        assertSame(shown, photo.getDrawable());
+    }
+
+    @Test
+    public void aSlowMapDrawsTheDeviceOnTheNextPollAndShareAndDirectionsWaitForIt() throws Exception {
+        SupportMapFragment.readyDelayMillis = 2000;
+        open("1");
+        settle();
+        activity.findViewById(R.id.share).performClick();
+        activity.findViewById(R.id.direction).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(during(12000, () -> map.getMarkers().size() == 1));
     }
 
     @Test

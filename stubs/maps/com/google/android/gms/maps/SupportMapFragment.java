@@ -2,10 +2,17 @@
 package com.google.android.gms.maps;
 
 public class SupportMapFragment extends ViewReadyFragment<OnMapReadyCallback> {
+    /** For tests: a map that becomes ready this many ms after its view, as a slow renderer start does. */
+    public static long readyDelayMillis;
     private final GoogleMap map = new GoogleMap();
 
     public void getMapAsync(OnMapReadyCallback callback) {
         whenViewReady(callback);
+    }
+
+    @Override
+    long readyDelay() {
+        return readyDelayMillis;
     }
 
     @Override

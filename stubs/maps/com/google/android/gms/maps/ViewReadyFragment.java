@@ -26,7 +26,12 @@ abstract class ViewReadyFragment<C> extends Fragment {
     }
 
     private void post(C callback) {
-        new Handler(Looper.getMainLooper()).post(() -> report(callback));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> report(callback), readyDelay());
+    }
+
+    /** How long, once the view exists, the object takes to become ready. */
+    long readyDelay() {
+        return 0;
     }
 
     @Override

@@ -158,6 +158,10 @@ public class DevicesFragment extends Fragment {
 
         listView.setLayoutManager(layoutManager);
         listView.setFocusable(false);
+        // A view made again, as on Back to this tab, shows the devices already loaded.
+        if (!deviceList.isEmpty()) {
+            setDataToRecyclerView();
+        }
 
         return rootView;
     }
@@ -293,7 +297,9 @@ public class DevicesFragment extends Fragment {
                         }
                         deviceList.clear();
                         deviceList.addAll(arrayList.values());
-                        if (adapter == null) {
+                        // A fragment kept in the back stack without its view, as after a rotation,
+                        // shows them when its view is made.
+                        if (adapter == null && listView != null) {
                             setDataToRecyclerView();
                         }
                         progress.dismiss();
