@@ -98,17 +98,21 @@ public class DevicesTest extends ScreensTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
+    private static SearchView search(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            if (toolbar.getMenu().getItem(i).getActionView() instanceof SearchView) {
+                return (SearchView) toolbar.getMenu().getItem(i).getActionView();
+            }
+        }
+        throw new AssertionError("no search box");
+    }
+
     @Test
     public void searchFiltersByNameAndShortSubmitWarns() throws Exception {
         MainActivity activity = openMain();
         RecyclerView list = list(activity, 3);
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = null;
-        for (int i = 0; i < toolbar.getMenu().size(); i++) {
-            if (toolbar.getMenu().getItem(i).getActionView() instanceof SearchView) {
-                search = (SearchView) toolbar.getMenu().getItem(i).getActionView();
-            }
-        }
+        SearchView search = search(activity);
         search.setQuery("ca", false);
         list(activity, 2);
         assertTrue(names(list).containsAll(List.of("Caminhão 01", "Carro Ana")));
@@ -121,6 +125,21 @@ public class DevicesTest extends ScreensTest {
 
         search.setQuery("Ana", true);
         assertEquals(app.getString(R.string.search_device), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void typingBeforeTheDevicesArriveKeepsTheTab() throws Exception {
+        openMain().finish();
+        MainActivity activity;
+        synchronized (server) { // the server answers no request until the block ends
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(getMainLooper()).idle();
+            search(activity).setQuery("Ana", false);
+        }
+        RecyclerView list = list(activity, 3);
+        search(activity).setQuery("Moto", false);
+        list(activity, 1);
+        assertEquals("Moto Entregas", names(list).get(0));
     }
 
     @Test

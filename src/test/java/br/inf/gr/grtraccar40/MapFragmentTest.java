@@ -35,6 +35,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 
 import org.junit.Test;
@@ -164,6 +165,17 @@ public class MapFragmentTest extends ScreensTest {
         waitFor(() -> text(R.id.status).startsWith(activity.getString(R.string.moving)));
         assertEquals(activity.getString(R.string.moving) + " 37.0 km/h", text(R.id.status));
         assertEquals(activity.getColor(R.color.green), nameColour());
+    }
+
+    @Test
+    public void batteryIconShowsACharge() throws Exception {
+        openMap();
+        tap(2);
+        ImageView battery = (ImageView) view(R.id.imgBatteryStatus);
+        assertEquals(R.drawable.ic_battery_charge, resId(battery.getDrawable()));
+        server.addPosition(2, -23.58, -46.65, 0, 0, Map.of("batteryLevel", 50, "charge", true));
+        waitFor(() -> "50%".equals(text(R.id.txtBatteryPercent)));
+        assertEquals(R.drawable.ic_battery_charging_full_24, resId(battery.getDrawable()));
     }
 
     @Test

@@ -136,6 +136,10 @@ public class DevicesFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Este método será chamado enquanto o usuário digita o texto de pesquisa
+                if (adapter == null) {
+                    // A lista ainda não chegou: nada a filtrar
+                    return true;
+                }
                 if (TextUtils.isEmpty(newText)) {
                     adapter.filter("");
                 } else {
@@ -344,6 +348,7 @@ public class DevicesFragment extends Fragment {
     public void onDestroy() {
         Log.e("Destroy", "Destroy");
         handler.removeCallbacksAndMessages(null);
+        progress.dismiss();
         super.onDestroy();
 
     }

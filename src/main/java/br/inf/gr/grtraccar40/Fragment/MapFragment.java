@@ -201,7 +201,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
         dialogView = inflater.inflate(R.layout.view_settings, null);
         ImageSpan imageTraffic = new ImageSpan(getContext(), R.drawable.traffic_lightd);
-        mapLayer.setBackgroundDrawable(imageTraffic.getDrawable());
+        traffic.setBackgroundDrawable(imageTraffic.getDrawable());
         ImageSpan imageSpan = new ImageSpan(getContext(), R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
         ImageSpan imageSpan2 = new ImageSpan(getContext(), R.drawable.refresh);
@@ -542,7 +542,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+                options = new PolylineOptions().width(10).color(getResources().getColor(R.color.colorPrimary)).geodesic(true);
                 device_id = (Long) marker.getTag();
                 track = true;
                 marker.showInfoWindow();
@@ -560,7 +560,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             public void onMapClick(LatLng latLng) {
                 device_id = 0;
                 track = false;
-                options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+                options = new PolylineOptions().width(10).color(getResources().getColor(R.color.colorPrimary)).geodesic(true);
                 if(polyline != null) {
                     for (Polyline polyline : polylines) {
                         polyline.remove();
@@ -581,7 +581,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (!markersList.isEmpty()) {
             device_id = 0;
             track = false;
-            options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+            options = new PolylineOptions().width(10).color(getResources().getColor(R.color.colorPrimary)).geodesic(true);
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             if(polyline != null){
                 for (Polyline polyline : polylines) {
@@ -702,7 +702,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
 
             if (attributes.containsKey("batteryLevel")) {
-                if (attributes.get("totalDistance").equals("true")) {
+                if (Boolean.TRUE.equals(attributes.get("charge"))) {
                     imgBatteryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charging_full_24));
                 } else {
                     imgBatteryStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_battery_charge));
@@ -758,6 +758,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                     });
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    device_photo.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            device_photo.setImageResource(R.mipmap.ic_launcher);
+                                        }
+                                    });
                                 }
 
                             }
