@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 20 and 21: the Devices tab's list, search, tap and options menu; About; web view. */
@@ -140,6 +141,17 @@ public class DevicesTest extends ScreensTest {
         search(activity).setQuery("Moto", false);
         list(activity, 1);
         assertEquals("Moto Entregas", names(list).get(0));
+    }
+
+    @Test
+    public void backWhileTheDevicesLoadClosesWithoutACrash() throws Exception {
+        openMain().finish();
+        synchronized (server) { // the server answers no request until the block ends
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test

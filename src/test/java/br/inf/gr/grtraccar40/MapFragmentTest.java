@@ -193,6 +193,9 @@ public class MapFragmentTest extends ScreensTest {
         assertEquals(Arrays.asList(a, b), lines.get(1).getPoints());
         assertEquals(b, marker(1).getPosition());
         assertEquals("55.6 Km/h", text(R.id.speedTxt));
+        server.addPosition(1, b.latitude, b.longitude, 20, 45, null);
+        waitFor(() -> "37.0 Km/h".equals(text(R.id.speedTxt)));
+        assertEquals(2, map.getPolylines().size());
 
         map.clickMap(new LatLng(0, 0));
         assertTrue(map.getPolylines().isEmpty());

@@ -242,6 +242,10 @@ public class DevicesFragment extends Fragment {
     }
 
     public void GetPositions() {
+        // The devices may answer after the screen is gone, as after Back while they load.
+        if (getActivity() == null) {
+            return;
+        }
         ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {

@@ -875,7 +875,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                                 if (device_id == position.getDeviceId()) {
                                     if (polyline != null) {
-                                        if (!polyline.getPoints().equals(latLng)) {
+                                        if (!polyline.getPoints().get(polyline.getPoints().size() - 1).equals(latLng)) {
                                             polyline = map.addPolyline(options.add(latLng));
                                             polylines.add(polyline);
                                         }
