@@ -437,6 +437,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         map.clear();
     }
 
+    /**
+     * False for the answer to a day left since, when the day buttons were pressed again before it
+     * arrived.
+     */
+    private boolean isDayShown(String start, String end) {
+        return start.equals(startFrom) && end.equals(endTo);
+    }
+
     private void updateMapType() {
         if (map == null)
             return;
@@ -469,7 +477,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 call.enqueue(new WebServiceCallback<List<DeviceEvent>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<DeviceEvent>> response) {
-                        if (!start.equals(startFrom) || !end.equals(endTo)) {
+                        if (!isDayShown(start, end)) {
                             return;
                         }
 
@@ -518,7 +526,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 call.enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
-                        if (!start.equals(startFrom) || !end.equals(endTo)) {
+                        if (!isDayShown(start, end)) {
                             return;
                         }
 
@@ -726,9 +734,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 call.enqueue(new WebServiceCallback<List<Route>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Route>> response) {
-                        // The day buttons were pressed again since: this answer is for a day no
-                        // longer shown.
-                        if (!start.equals(startFrom) || !end.equals(endTo)) {
+                        if (!isDayShown(start, end)) {
                             return;
                         }
 

@@ -48,6 +48,11 @@ public class ReportTest extends AppTest {
                 .putExtra("startTimeMap", start).putExtra("endTimeMap", end);
     }
 
+    private Intent report(String deviceId) {
+        return new Intent(app, ReportRouteActivity.class).putExtra("deviceId", deviceId)
+                .putExtra("start", start).putExtra("end", end);
+    }
+
     static GoogleMap map(FragmentActivity activity) {
         return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView1)).getMap();
     }
@@ -85,9 +90,7 @@ public class ReportTest extends AppTest {
 
     @Test
     public void routeReportConvertsTheSummaryAndOpensTheTripScreens() throws Exception {
-        Intent intent = new Intent(app, ReportRouteActivity.class).putExtra("deviceId", "1")
-                .putExtra("start", start).putExtra("end", end);
-        ReportRouteActivity activity = Robolectric.buildActivity(ReportRouteActivity.class, intent).setup().get();
+        ReportRouteActivity activity = Robolectric.buildActivity(ReportRouteActivity.class, report("1")).setup().get();
         waitFor(() -> text(activity, R.id.txtEngineHr).length() > 0 && text(activity, R.id.txtDirection).length() > 0);
 
         // Summary of positions 5-23: average 17 knots (truncated), maximum 41 knots, ~50.3 km, 85 min of ignition.
@@ -119,14 +122,12 @@ public class ReportTest extends AppTest {
     @Test
     public void routeReportOfADeviceThatNeverReportedAndOfHoursSentAsADecimal() throws Exception {
         login("frota@example.com", "frota");
-        ReportRouteActivity never = Robolectric.buildActivity(ReportRouteActivity.class, new Intent(app, ReportRouteActivity.class)
-                .putExtra("deviceId", "4").putExtra("start", start).putExtra("end", end)).setup().get();
+        ReportRouteActivity never = Robolectric.buildActivity(ReportRouteActivity.class, report("4")).setup().get();
         waitFor(() -> text(never, R.id.txtDeviceModel).length() > 0);
         assertEquals("Reboque 04", never.getTitle().toString());
         assertEquals("", text(never, R.id.txtLastUpdate));
 
-        ReportRouteActivity decimal = Robolectric.buildActivity(ReportRouteActivity.class, new Intent(app, ReportRouteActivity.class)
-                .putExtra("deviceId", "2").putExtra("start", start).putExtra("end", end)).setup().get();
+        ReportRouteActivity decimal = Robolectric.buildActivity(ReportRouteActivity.class, report("2")).setup().get();
         waitFor(() -> text(decimal, R.id.txtDirection).length() > 0);
         assertEquals("10 hr", DeviceInfoTest.attributes(decimal).get("Hours"));
     }

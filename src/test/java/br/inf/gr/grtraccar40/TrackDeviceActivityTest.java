@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -95,10 +94,7 @@ public class TrackDeviceActivityTest extends AppTest {
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
         settle();
         Drawable shown = photo.getDrawable();
-        Map<String, Object> attrs = new HashMap<>();
-        attrs.put("batteryLevel", 50);
-        attrs.put("charge", true);
-        server.addPosition(2, -23.5874, -46.6576, 0, 0, attrs);
+        server.addPosition(2, -23.5874, -46.6576, 0, 0, Map.of("batteryLevel", 50, "charge", true));
         assertTrue(during(12000, () -> "50%".equals(text(R.id.txtBatteryPercent))));
         settle();
         assertEquals(R.drawable.ic_battery_charging_full_24,
