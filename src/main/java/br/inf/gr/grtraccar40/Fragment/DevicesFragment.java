@@ -296,7 +296,7 @@ public class DevicesFragment extends Fragment {
                                 newDevice.setName(Objects.requireNonNull(devices.get(idPosition)).getName());
                                 newDevice.setId(Objects.requireNonNull(devices.get(idPosition)).getId());
                                 newDevice.setStatus(Objects.requireNonNull(devices.get(idPosition)).getStatus());
-                                newDevice.setpositionId(Objects.requireNonNull(devices.get(idPosition)).getPositionId());
+                                newDevice.setPositionId(Objects.requireNonNull(devices.get(idPosition)).getPositionId());
                                 newDevice.setSpeed(position.getSpeed());
                                 newDevice.setFixTime(position.getFixTime());
                                 newDevice.setLastUpdate(Objects.requireNonNull(devices.get(idPosition)).getLastUpdate());

@@ -46,7 +46,7 @@ public class Device {
     public void setLastUpdate(Date lastUpdate) { this.lastUpdate = lastUpdate; }
 
     public long getPositionId() { return positionId; }
-    public void setpositionId(long positionId) { this.positionId = positionId; }
+    public void setPositionId(long positionId) { this.positionId = positionId; }
 
     public String getPhone() { return phone; }
     public void setPhone(String phone) { this.phone = phone; }
