@@ -76,7 +76,7 @@ public class MainApplication extends Application {
         }
     }
 
-    public User getUser_2() {
+    public User getUser() {
         return user;
     }
 

@@ -170,7 +170,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
-        User user = ((MainApplication) this.getActivity().getApplication()).getUser_2();
+        User user = ((MainApplication) this.getActivity().getApplication()).getUser();
         MenuItem changePassword = menu.findItem(R.id.change_password);
         if(user.getReadonly()){
             changePassword.setVisible(false);
@@ -913,7 +913,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
 
-                User user = application.getUser_2();
+                User user = application.getUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                         user.getLatitude(), user.getLongitude()), (float)
                         user.getZoom()));
@@ -1023,7 +1023,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra("keyToken");
-            User usuario = ((MainApplication) getActivity().getApplication()).getUser_2();
+            User usuario = ((MainApplication) getActivity().getApplication()).getUser();
 
             if (usuario != null) {
                 if (usuario.getAttributes() != null) {
