@@ -466,7 +466,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      */
     private void fetchEvent(final long deviceId, final String start, final String end) {
 
-        MainApplication application = ((MainApplication) getApplication());
+        MainApplication application = (MainApplication) getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override
@@ -516,7 +516,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      */
     private void fetchStops(final long deviceId, final String start, final String end) {
 
-        MainApplication application = ((MainApplication) getApplication());
+        MainApplication application = (MainApplication) getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override
@@ -557,7 +557,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      * non-null result.
      */
     public void fetchPosition(long deviceId, long positionId, final String type) {
-        MainApplication application = ((MainApplication) getApplication());
+        MainApplication application = (MainApplication) getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override
@@ -592,7 +592,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      * duration.
      */
     public void fetchStopPosition(long deviceId, long positionId, final long duration) {
-        MainApplication application = ((MainApplication) getApplication());
+        MainApplication application = (MainApplication) getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override
@@ -724,7 +724,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      */
     private void fetchRoute(final long deviceId, final String start, final String end) {
 
-        MainApplication application = ((MainApplication) getApplication());
+        MainApplication application = (MainApplication) getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override

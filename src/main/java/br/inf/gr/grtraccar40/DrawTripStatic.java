@@ -95,13 +95,13 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.draw_trip_static_map);
         points = new ArrayList<>();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         configRepository = new ConfigRepository(this);
         configuracoes = configRepository.GetConfig("configuracoes");
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
+        mapLayer = findViewById(R.id.map_layer);
         ImageSpan imgMapLayer = new ImageSpan(this, R.drawable.satellite_d);
         Drawable drawable = imgMapLayer.getDrawable();
         mapLayer.setBackgroundDrawable(drawable);
@@ -406,9 +406,9 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public View getInfoWindow(Marker marker) {
                 View view = getLayoutInflater().inflate(R.layout.view_info,null);
-                TextView title = (TextView)view.findViewById(R.id.title);
+                TextView title = view.findViewById(R.id.title);
                 title.setText(marker.getTitle());
-                TextView details = (TextView)view.findViewById(R.id.details);
+                TextView details = view.findViewById(R.id.details);
                 details.setText(marker.getSnippet());
                 return view;
             }
@@ -731,9 +731,9 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                     @Override
                     public View getInfoWindow(Marker marker) {
                         View view = getLayoutInflater().inflate(R.layout.view_info, null);
-                        TextView title = (TextView) view.findViewById(R.id.title);
+                        TextView title = view.findViewById(R.id.title);
                         title.setText(marker.getTitle());
-                        TextView details = (TextView) view.findViewById(R.id.details);
+                        TextView details = view.findViewById(R.id.details);
                         details.setText(marker.getSnippet());
                         return view;
                     }

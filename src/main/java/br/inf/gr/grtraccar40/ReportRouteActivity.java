@@ -233,7 +233,7 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                     String devPhone = devices.getPhone();
                     Date lastUpdate = devices.getLastUpdate();
                     long positionId = devices.getId();
-                    posId = (devices.getPositionId());
+                    posId = devices.getPositionId();
                     // Position id first, device id second; fetchPos swaps them into
                     // getPositions(deviceId, positionId).
                     fetchPos(posId,positionId); //positionId identificador do veículo

@@ -33,6 +33,7 @@ import br.inf.gr.grtraccar40.Model.ConfigModel;
 import br.inf.gr.grtraccar40.Model.Device;
 import br.inf.gr.grtraccar40.Model.Position;
 import br.inf.gr.grtraccar40.Repository.ConfigRepository;
+import br.inf.gr.grtraccar40.Util.GerarIcone;
 import br.inf.gr.grtraccar40.Util.Tools;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -112,20 +113,20 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        configRepository = new br.inf.gr.grtraccar40.Repository.ConfigRepository(TrackDeviceActivity.this);
+        configRepository = new ConfigRepository(TrackDeviceActivity.this);
         configuracoes = configRepository.GetConfig("configuracoes");
-        deviceStopResume = (ToggleButton) findViewById(R.id.device_info);
-        ToggleButton street = (ToggleButton) findViewById(R.id.street_view);
-        ToggleButton direction = (ToggleButton) findViewById(R.id.direction);
-        share = (ToggleButton) findViewById(R.id.share);
-        routes = (ToggleButton) findViewById(R.id.device_routes);
-        imgIgnitionStatus = (ImageView) findViewById(R.id.imgIgnitionStatus);
-        imgBatteryStatus = (ImageView) findViewById(R.id.imgBatteryStatus);
-        txtBatteryPercent = (TextView) findViewById(R.id.txtBatteryPercent);
+        deviceStopResume = findViewById(R.id.device_info);
+        ToggleButton street = findViewById(R.id.street_view);
+        ToggleButton direction = findViewById(R.id.direction);
+        share = findViewById(R.id.share);
+        routes = findViewById(R.id.device_routes);
+        imgIgnitionStatus = findViewById(R.id.imgIgnitionStatus);
+        imgBatteryStatus = findViewById(R.id.imgBatteryStatus);
+        txtBatteryPercent = findViewById(R.id.txtBatteryPercent);
         // This options object is shared and keeps every point added to it, so each polyline drawn
         // from it holds the whole path so far.
         options = new PolylineOptions()
@@ -241,8 +242,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
-        traffic = (ToggleButton) findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
+        traffic = findViewById(R.id.layer_traffic);
+        mapLayer = findViewById(R.id.map_layer);
 
         ImageSpan trafficIC = new ImageSpan(this, R.drawable.traffic_lightd);
         traffic.setBackgroundDrawable(trafficIC.getDrawable());
@@ -671,7 +672,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                             // Shorter ones are taken as a file name under "<url>/photos/devices/",
                             // where url comes from the "APP_PREF" preferences.
                             if (dadosPhoto.length() > 256) {
-                                photo.setImageBitmap((new br.inf.gr.grtraccar40.Util.GerarIcone()).decodeString2Bitmap(getResources(), dadosPhoto));
+                                photo.setImageBitmap(new GerarIcone().decodeString2Bitmap(getResources(), dadosPhoto));
 
                             } else if (!dadosPhoto.equals(photo.getTag())) {
                                 final ImageView finalPhoto = photo;

@@ -236,8 +236,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     alert.show();
                 } else {
                     Intent intent = new Intent(getActivity(), StreetViewActivity.class);
-                    intent.putExtra("latitude", String.valueOf((positions.get(device_id)).getLatitude()));
-                    intent.putExtra("longitude", String.valueOf((positions.get(device_id)).getLongitude()));
+                    intent.putExtra("latitude", String.valueOf(positions.get(device_id).getLatitude()));
+                    intent.putExtra("longitude", String.valueOf(positions.get(device_id).getLongitude()));
                     startActivity(intent);
                 }
             }
@@ -892,7 +892,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 marker.setTitle(devices.get(deviceId).getName());
                                 marker.setFlat(true);
                             }
-                            marker.setTag((devices.get(deviceId).getId()));
+                            marker.setTag(devices.get(deviceId).getId());
 
                         positions.put(deviceId, position);
                         updateBottomSheetContent();

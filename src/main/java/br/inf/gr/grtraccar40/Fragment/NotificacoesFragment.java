@@ -126,7 +126,7 @@ public class NotificacoesFragment extends Fragment {
 
             if(comprimento <= alerta.getRa_alerta().length()){
 
-                String x = (String) pesquisar.getText().toString();
+                String x = pesquisar.getText().toString();
                 String y = (String) alerta.getRa_alerta().subSequence(0, comprimento);
 
                 if(x.equalsIgnoreCase(y)){
