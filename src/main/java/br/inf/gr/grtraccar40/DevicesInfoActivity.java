@@ -217,10 +217,9 @@ public class DevicesInfoActivity extends AppCompatActivity {
                     phoneNo = device.getPhone();
             final Date lastUpdate = device.getLastUpdate();
 
-            long id = device.getId();
             posId = device.getPositionId();
 
-            fetchPos(posId, id);
+            fetchPos(posId, devId);
             setTitle(device.getName());
 
             // hh with a gives a 12-hour clock, so 14:07:09 shows as 02:07:09 PM. Day comes before

@@ -325,7 +325,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             float course = (float) routeSet.get(playCount).getCourse();
             double latitude = routeSet.get(playCount).getLatitude();
             double longitude = routeSet.get(playCount).getLongitude();
-            routeSet.get(playCount).getAttributes();
             // Speed is taken as knots and multiplied by 1.852 for km/h, e.g. 10 knots gives 18.5
             // km/h.
             double speed_kmh = routeSet.get(playCount).getSpeed() * 1.852;

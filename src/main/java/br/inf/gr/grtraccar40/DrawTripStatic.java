@@ -699,7 +699,6 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
             if (++i < routeSet.size()) {
                 Bitmap iconAnimation = ((BitmapDrawable) getResources().getDrawable(R.drawable.arrow)).getBitmap();
                 iconAnimation = Bitmap.createScaledBitmap(iconAnimation, width, height, false);
-                final Bitmap carrinho = iconAnimation;
                 final LatLng ponto = new LatLng(latitude, longitude);
 
                 // One marker per device id is kept in markers. The first run creates it, and later
@@ -711,7 +710,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                             .position(ponto)
                             .flat(true)
                             .snippet(getPopUp(routeSet.get(i).getSpeed() * converte, tools.FormataData(routeSet.get(i).getFixTime()), address))
-                            .icon(BitmapDescriptorFactory.fromBitmap(carrinho))
+                            .icon(BitmapDescriptorFactory.fromBitmap(iconAnimation))
                             .rotation(rotation));
 
                     // The marker is recorded in both markersList and markers, so removing it later
@@ -720,7 +719,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                     markers.put(deviceId, marker);
 
                 } else {
-                    position.setIcon(BitmapDescriptorFactory.fromBitmap(carrinho));
+                    position.setIcon(BitmapDescriptorFactory.fromBitmap(iconAnimation));
                     position.setFlat(true);
                     position.setTitle(devicesName);
                     position.setSnippet(getPopUp(speed, tools.FormataData(routeSet.get(i).getFixTime()), address));

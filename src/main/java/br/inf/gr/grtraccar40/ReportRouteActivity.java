@@ -232,11 +232,10 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
 
                     String devPhone = devices.getPhone();
                     Date lastUpdate = devices.getLastUpdate();
-                    long positionId = devices.getId();
                     posId = devices.getPositionId();
                     // Position id first, device id second; fetchPos swaps them into
                     // getPositions(deviceId, positionId).
-                    fetchPos(posId,positionId); //positionId identificador do veículo
+                    fetchPos(posId,device_Id);
                     setTitle(devices.getName());
                     // "hh" with "a" gives a 12-hour clock with an AM/PM marker in the default
                     // locale. A device that never reported has no last update and shows none.
@@ -324,13 +323,11 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                 if(attrKey.equals("totalDistance")){
                     // The value must be a Double; any other type makes the cast throw
                     // ClassCastException.
-                    String valueStr = String.format("%.2f",(double) attrMap.get("totalDistance") / 1000) + " km";
-                    attrValStr = valueStr;
+                    attrValStr = String.format("%.2f",(double) attrMap.get("totalDistance") / 1000) + " km";
                 }
                 else if(attrKey.equals("distance"))
                 {
-                    String valueStr = String.format("%.2f",(double) attrMap.get("distance") / 1000) + " km";
-                    attrValStr = valueStr;
+                    attrValStr = String.format("%.2f",(double) attrMap.get("distance") / 1000) + " km";
                 }
                 else if(attrKey.equals("hours"))
                 {
@@ -347,8 +344,7 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
                 {
                     // Only a Boolean true shows "on"; a string "true" or any other value shows
                     // "off".
-                    String valueStr = attrMap.get("ignition").equals(true) ? getString(R.string.on ) : getString(R.string.off );
-                    attrValStr = valueStr;
+                    attrValStr = attrMap.get("ignition").equals(true) ? getString(R.string.on ) : getString(R.string.off );
                 }
 
                 // Hidden keys still go through the formatting above; they just get no row.

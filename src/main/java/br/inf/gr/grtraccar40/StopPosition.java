@@ -102,13 +102,11 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // Checked shows hybrid with the satellite_e icon. Unchecked goes back to normal with
         // satellite_d, the icon set in onCreate.
         if (mapLayer.isChecked()) {
-            Objects.requireNonNull(getApplicationContext());
             ImageSpan imageSpan = new ImageSpan(getApplicationContext(), R.drawable.satellite_e);
             mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            Objects.requireNonNull(getApplicationContext());
             ImageSpan imageSpan = new ImageSpan(getApplicationContext(), R.drawable.satellite_d);
             mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
         }

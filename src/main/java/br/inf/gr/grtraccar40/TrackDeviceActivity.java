@@ -462,23 +462,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // Under a day, the hour part appears only when it is non-zero. From one day
                     // on, all four parts appear, zeros included.
                     if (days == 0 && hours != 0) {
-                        String dsummary = hourdiffrence + "hr ";
-                        String dsummary1 = dsummary + mindiffrence;
-                        String dsummary2 = dsummary1 + "min ";
-                        String dsummary3 = dsummary2 + secdiffrence;
-                        diff = dsummary3 + "sec ";
+                        diff = hourdiffrence + "hr " + mindiffrence + "min " + secdiffrence + "sec ";
                     } else if (days == 0) {
-                        String dsummary = mindiffrence + "min ";
-                        String dsummary1 = dsummary + secdiffrence;
-                        diff = dsummary1 + "sec ";
+                        diff = mindiffrence + "min " + secdiffrence + "sec ";
                     } else {
-                        String dsummary = athouridiffrence + "days ";
-                        String dsummary1 = dsummary + hourdiffrence;
-                        String dsummary2 = dsummary1 + "hr ";
-                        String dsummary3 = dsummary2 + minutes;
-                        String dsummary4 = dsummary3 + "min ";
-                        String dsummary5 = dsummary4 + seconds;
-                        diff = dsummary5 + "sec ";
+                        diff = athouridiffrence + "days " + hourdiffrence + "hr " + minutes + "min " + seconds + "sec ";
                     }
 
                     // Get markers resources
@@ -675,7 +663,6 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                 photo.setImageBitmap(new GerarIcone().decodeString2Bitmap(getResources(), dadosPhoto));
 
                             } else if (!dadosPhoto.equals(photo.getTag())) {
-                                final ImageView finalPhoto = photo;
                                 // The download runs off the UI thread, and any failure is only
                                 // printed. The view keeps the name of the photo it shows, which is
                                 // not downloaded again.
@@ -686,11 +673,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                             SharedPreferences preferences = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
 
                                             final Bitmap bitmap = tools.getBitmapHttp(preferences.getString("url", null) + "/photos/devices/" + dadosPhoto);
-                                            finalPhoto.post(new Runnable() {
+                                            photo.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    finalPhoto.setImageBitmap(bitmap);
-                                                    finalPhoto.setTag(dadosPhoto);
+                                                    photo.setImageBitmap(bitmap);
+                                                    photo.setTag(dadosPhoto);
                                                     devices.get(device_id).setPhoto(bitmap.toString());
                                                 }
                                             });

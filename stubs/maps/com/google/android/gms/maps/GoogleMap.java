@@ -42,12 +42,6 @@ public class GoogleMap {
         View getInfoContents(Marker marker);
     }
 
-    public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
-    }
-
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();

@@ -257,7 +257,6 @@ public class DevicesFragment extends Fragment {
                             for (Position position : response.body()) {
                                 long idPosition = position.getDeviceId();
                                 Device newDevice = new Device();
-                                position.getSpeed();
 
                                 Date currentDate = new Date();
                                 Date startDate = position.getFixTime();

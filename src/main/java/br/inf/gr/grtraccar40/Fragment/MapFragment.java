@@ -84,7 +84,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -619,7 +618,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         if (device_id != 0) {
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             TextView name = bottomSheet.findViewById(R.id.device_name);
             double speed = positions.get(device_id).getSpeed() * 1.852;
             Date currentTime = new Date();
@@ -802,7 +800,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         Marker marker = markers.get(deviceId);
                         Marker markerTitle = markersTitle.get(deviceId);
-                        position.getSpeed();
 
                         Date currentTime = new Date();
 
@@ -1190,17 +1187,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             });
             valueAnimator.start();
         }
-        GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
-            @Override
-            public void onFinish() {
-            }
-
-            @Override
-            public void onCancel() {
-            }
-
-
-        };
 
     }
 
