@@ -663,9 +663,8 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
             final double longitude = routeSet.get(i).getLongitude();
             final Map attrs = routeSet.get(i).getAttributes();
             final double velocidade = routeSet.get(i).getSpeed();
-            final double converte = 1.852;
-            // Converts knots to km/h, using the same factor as the factor field.
-            double speed = (velocidade * converte);
+            // Converts knots to km/h.
+            double speed = (velocidade * factor);
 
 
             // UI Localization ( Marcador Popup )
@@ -709,7 +708,7 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                             .title(devicesName)
                             .position(ponto)
                             .flat(true)
-                            .snippet(getPopUp(routeSet.get(i).getSpeed() * converte, tools.FormataData(routeSet.get(i).getFixTime()), address))
+                            .snippet(getPopUp(routeSet.get(i).getSpeed() * factor, tools.FormataData(routeSet.get(i).getFixTime()), address))
                             .icon(BitmapDescriptorFactory.fromBitmap(iconAnimation))
                             .rotation(rotation));
 

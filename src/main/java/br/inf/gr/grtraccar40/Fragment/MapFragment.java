@@ -506,8 +506,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 1) {
-            long device_id = data.getLongExtra("deviceId", 0);
+        if (requestCode == DevicesFragment.REQUEST_DEVICE && resultCode == DevicesFragment.RESULT_SUCCESS) {
+            long device_id = data.getLongExtra(DevicesFragment.EXTRA_DEVICE_ID, 0);
             Position p = positions.get(device_id);
             if (p != null) {
                 this.device_id = device_id;
@@ -1005,8 +1005,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter intentFilter = new IntentFilter("eventToken");
-        broadcastManager.sendBroadcast(new Intent("eventLogin"));
+        IntentFilter intentFilter = new IntentFilter(DevicesFragment.EVENT_TOKEN);
+        broadcastManager.sendBroadcast(new Intent(DevicesFragment.EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -1019,7 +1019,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String token = intent.getStringExtra("keyToken");
+            String token = intent.getStringExtra(DevicesFragment.KEY_TOKEN);
             User usuario = ((MainApplication) getActivity().getApplication()).getUser();
 
             if (usuario != null) {
