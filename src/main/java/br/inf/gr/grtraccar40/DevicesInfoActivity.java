@@ -100,7 +100,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                if (!application.getUser().getReadonly()) {
+                if (!application.getSessionUser().getReadonly()) {
                     SendCmd.setVisibility(View.VISIBLE);
                 }
             }

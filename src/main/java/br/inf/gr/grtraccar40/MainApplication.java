@@ -76,7 +76,7 @@ public class MainApplication extends Application {
         }
     }
 
-    public User getUser() {
+    public User getSessionUser() {
         return user;
     }
 

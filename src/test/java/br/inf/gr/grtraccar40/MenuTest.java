@@ -87,7 +87,7 @@ public class MenuTest extends ScreensTest {
         assertTrue(activity.isFinishing());
         assertFalse(preferences.getBoolean("authenticated", true));
         assertNull(preferences.getString("password", null));
-        assertNull(((MainApplication) app).getUser());
+        assertNull(((MainApplication) app).getSessionUser());
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         // The login screen stays: it does not sign in by itself.

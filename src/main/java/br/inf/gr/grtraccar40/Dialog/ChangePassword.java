@@ -67,7 +67,7 @@ public class ChangePassword extends DialogFragment {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                User user = application.getUser();
+                User user = application.getSessionUser();
                 user.setPassword(senha);
                 service.updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(context) {
                     @Override

@@ -92,7 +92,7 @@ public class DevicesFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
-        User user = ((MainApplication) getActivity().getApplication()).getUser();
+        User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
         MenuItem item = menu.findItem(R.id.change_password);
         if (user.getReadonly()) {
             item.setVisible(false);

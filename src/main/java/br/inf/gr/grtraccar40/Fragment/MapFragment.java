@@ -169,7 +169,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
-        User user = ((MainApplication) this.getActivity().getApplication()).getUser();
+        User user = ((MainApplication) this.getActivity().getApplication()).getSessionUser();
         MenuItem changePassword = menu.findItem(R.id.change_password);
         if(user.getReadonly()){
             changePassword.setVisible(false);
@@ -910,7 +910,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
 
-                User user = application.getUser();
+                User user = application.getSessionUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                         user.getLatitude(), user.getLongitude()), (float)
                         user.getZoom()));
@@ -1020,7 +1020,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra(DevicesFragment.KEY_TOKEN);
-            User usuario = ((MainApplication) getActivity().getApplication()).getUser();
+            User usuario = ((MainApplication) getActivity().getApplication()).getSessionUser();
 
             if (usuario != null) {
                 if (usuario.getAttributes() != null) {

@@ -141,7 +141,7 @@ public class NotificacoesFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
-        User user = ((MainApplication) getActivity().getApplication()).getUser();
+        User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
         MenuItem item2 = menu.findItem(R.id.change_password);
         if (user.getReadonly()) {
             item2.setVisible(false);
