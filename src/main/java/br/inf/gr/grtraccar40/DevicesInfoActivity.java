@@ -213,7 +213,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         if (device_id.equals(String.valueOf(devId))) {
             TextView txtStatus = findViewById(R.id.txtDeviceStatus);
 
-            String deviceStatus = device.getModel(), status = GenericMethod.capitalize(device.getStatus()),
+            String deviceModel = device.getModel(), status = GenericMethod.capitalize(device.getStatus()),
                     phoneNo = device.getPhone();
             final Date lastUpdate = device.getLastUpdate();
 
@@ -226,7 +226,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             // month. A device that never reported has no last update and shows none.
             SimpleDateFormat formatDate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
-            ((TextView) findViewById(R.id.txtDeviceModel)).setText(deviceStatus);
+            ((TextView) findViewById(R.id.txtDeviceModel)).setText(deviceModel);
             // getStatus must not be null. "online" is green, "offline" is yellow, and any other
             // value is red.
             if (device.getStatus().equals("online")) {
@@ -251,13 +251,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
         deviceAttrTable.removeAllViews();
         //*******Time difference status************
         double speed = pos.getSpeed();
-        Date d1;
-        d1 = new Date();
-        Date d2;
-        d2 = pos.getFixTime();
+        Date now = new Date();
+        Date fixTime = pos.getFixTime();
         // Milliseconds since the fix time. For example, 90,061,000 ms splits into 1 day, 1 hr, 1
         // min and 1 s. A fix time ahead of the device clock gives negative parts.
-        long elapsed = d1.getTime() - d2.getTime();
+        long elapsed = now.getTime() - fixTime.getTime();
         long seconds = elapsed / 1000;
         int Days = (int) (elapsed / (1000 * 60 * 60 * 24));
         int Hrs = (int) ((elapsed - (Days * 86400000L)) / (1000 * 60 * 60));

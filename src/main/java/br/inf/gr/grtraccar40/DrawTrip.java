@@ -222,8 +222,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         final SimpleDateFormat df_local_hora = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
         // Both ends are sent in UTC, the zone the server reads the 'Z' in (as ReportConfigure
         // sends them).
-        final SimpleDateFormat df_api_fireall = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-        df_api_fireall.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final SimpleDateFormat df_api = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+        df_api.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         ImageButton decrease = findViewById(R.id.decrease);
@@ -247,8 +247,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 start = df.format(calendar.getTime());
-                startFrom = df_api_fireall.format(stringToDate_local);
-                endTo = df_api_fireall.format(stringToDate_fim);
+                startFrom = df_api.format(stringToDate_local);
+                endTo = df_api.format(stringToDate_fim);
                 textView.setText(start);
 
                 // The three requests run in parallel and may finish in any order. Playback only
@@ -278,8 +278,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     e.printStackTrace();
                 }
 
-                startFrom = df_api_fireall.format(stringToDate_local);
-                endTo = df_api_fireall.format(stringToDate_fim);
+                startFrom = df_api.format(stringToDate_local);
+                endTo = df_api.format(stringToDate_fim);
                 start = df.format(calendar.getTime());
                 textView.setText(start);
 
@@ -321,14 +321,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             if (routeSet == null || playCount >= routeSet.size()) {
                 return;
             }
-            @SuppressLint("SimpleDateFormat") SimpleDateFormat mainCensor = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             float course = (float) routeSet.get(playCount).getCourse();
             double latitude = routeSet.get(playCount).getLatitude();
             double longitude = routeSet.get(playCount).getLongitude();
             // Speed is taken as knots and multiplied by 1.852 for km/h, e.g. 10 knots gives 18.5
             // km/h.
             double speed_kmh = routeSet.get(playCount).getSpeed() * 1.852;
-            Date Update = routeSet.get(playCount).getFixTime();
+            Date fixTime = routeSet.get(playCount).getFixTime();
             String address = routeSet.get(playCount).getAddress() == null ? getBaseContext().getResources().getString(R.string.app_loading) : routeSet.get(playCount).getAddress();
 
             // playCount is advanced before the bounds check. The point read above is drawn even
@@ -402,7 +402,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                 //last update
                 TextView last_update = findViewById(R.id.last_update);
-                last_update.setText(getString(R.string.last_update) + " : " + mainCensor.format(Update));
+                last_update.setText(getString(R.string.last_update) + " : " + dateFormat.format(fixTime));
             }
         }
     };
@@ -604,7 +604,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             for (Position position : response.body()) {
                                 if (position != null) {
 
-                                    @SuppressLint("SimpleDateFormat") SimpleDateFormat mainCensor = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+                                    @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
                                     String address = position.getAddress() == null ? "Loading..." : position.getAddress();
 
@@ -626,7 +626,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                                     String stops_details = getString(R.string.event) + ": " + stop_name + "\n"
                                             + getString(R.string.duration) + ": " + hours + " " + minutes + "\n"
-                                            + getString(R.string.last_update) + ": " + mainCensor.format(position.getFixTime()) + "\n"
+                                            + getString(R.string.last_update) + ": " + dateFormat.format(position.getFixTime()) + "\n"
                                             + getString(R.string.address) + ": " + address;
 
                                     map.addMarker(new MarkerOptions()
@@ -663,7 +663,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         Map<String, Object> attributes = position.getAttributes();
 
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat mainCensor = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
         String address = position.getAddress() == null ? getString(R.string.app_loading) : position.getAddress();
 
         double latitude = position.getLatitude();
@@ -683,7 +683,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         }
 
         String event_details = getString(R.string.event) + ": " + type + "\n" + getString(R.string.speed) + ": " + String.format("%.1f", speed_kmh) + " km/h\n"
-                + getString(R.string.last_update) + ": " + mainCensor.format(position.getFixTime()) + "\n" + getString(R.string.address) + ": " + address;
+                + getString(R.string.last_update) + ": " + dateFormat.format(position.getFixTime()) + "\n" + getString(R.string.address) + ": " + address;
 
         map.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))

@@ -702,8 +702,8 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
 
                 // One marker per device id is kept in markers. The first run creates it, and later
                 // runs only update its icon, title and snippet.
-                final Marker position = markers.get(deviceId);
-                if (position == null) {
+                final Marker deviceMarker = markers.get(deviceId);
+                if (deviceMarker == null) {
                     Marker marker = map.addMarker(new MarkerOptions()
                             .title(devicesName)
                             .position(ponto)
@@ -718,10 +718,10 @@ public class DrawTripStatic extends AppCompatActivity implements OnMapReadyCallb
                     markers.put(deviceId, marker);
 
                 } else {
-                    position.setIcon(BitmapDescriptorFactory.fromBitmap(iconAnimation));
-                    position.setFlat(true);
-                    position.setTitle(devicesName);
-                    position.setSnippet(getPopUp(speed, tools.FormataData(routeSet.get(i).getFixTime()), address));
+                    deviceMarker.setIcon(BitmapDescriptorFactory.fromBitmap(iconAnimation));
+                    deviceMarker.setFlat(true);
+                    deviceMarker.setTitle(devicesName);
+                    deviceMarker.setSnippet(getPopUp(speed, tools.FormataData(routeSet.get(i).getFixTime()), address));
                 }
 
 

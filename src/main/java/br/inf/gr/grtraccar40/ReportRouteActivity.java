@@ -211,37 +211,37 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
         return super.onOptionsItemSelected(item);
     }
 
-    public void displayInfo(Device devices) {
-                long device_Id = devices.getId();
+    public void displayInfo(Device device) {
+                long device_Id = device.getId();
                 // fetchInfo passes every device in the list; only the one matching the intent's id
                 // fills the fields.
                 if (device_id.equals(String.valueOf(device_Id))) {
 
                     TextView statusV = findViewById(R.id.txtDeviceStatus);
-                    String devcId = devices.getModel();
-                    String devStatus = GenericMethod.capitalize(devices.getStatus());
+                    String devModel = device.getModel();
+                    String devStatus = GenericMethod.capitalize(device.getStatus());
                    // "online" is green, "offline" yellow, and any other status, such as "unknown",
                    // red.
-                   if (devices.getStatus().equals("online")){
+                   if (device.getStatus().equals("online")){
                         statusV.setTextColor(getResources().getColor(R.color.green));
-                    }else if (devices.getStatus().equals("offline")){
+                    }else if (device.getStatus().equals("offline")){
                         statusV.setTextColor(getResources().getColor(R.color.yellow));
                     } else {
                         statusV.setTextColor(getResources().getColor(R.color.red));
                     }
 
-                    String devPhone = devices.getPhone();
-                    Date lastUpdate = devices.getLastUpdate();
-                    posId = devices.getPositionId();
+                    String devPhone = device.getPhone();
+                    Date lastUpdate = device.getLastUpdate();
+                    posId = device.getPositionId();
                     // Position id first, device id second; fetchPos swaps them into
                     // getPositions(deviceId, positionId).
                     fetchPos(posId,device_Id);
-                    setTitle(devices.getName());
+                    setTitle(device.getName());
                     // "hh" with "a" gives a 12-hour clock with an AM/PM marker in the default
                     // locale. A device that never reported has no last update and shows none.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
-                    ((TextView) findViewById(R.id.txtDeviceModel)).setText(devcId);
+                    ((TextView) findViewById(R.id.txtDeviceModel)).setText(devModel);
                     statusV.setText(devStatus);
                     ((TextView) findViewById(R.id.txtSimNumber)).setText(devPhone);
                     ((TextView) findViewById(R.id.txtLastUpdate)).setText(lastUpdate == null ? "" : simpleDateFormat.format(lastUpdate));
@@ -284,7 +284,7 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
         progress.dismiss();
             Map<String , Object> attrMap = pos.getAttributes();
             TableRow.LayoutParams rowParams;
-            TextView tv1, tv2, tv3;
+            TextView tvAttrType, tvAttrValue, tvSep;
             // Cleared first so a repeated call does not stack rows from an earlier position.
             deviceAttrTable.removeAllViews();
             double dP = pos.getSpeed();  // 1knot equivale a 1.852 Km
@@ -349,23 +349,23 @@ public class ReportRouteActivity extends AppCompatActivity implements AdapterVie
 
                 // Hidden keys still go through the formatting above; they just get no row.
                 if (!uiHideList.contains(attrKey)) {
-                    tv1 = new TextView(this);
+                    tvAttrType = new TextView(this);
                     String capAttr = GenericMethod.capitalize(attrKey);
-                    tv1.setText(capAttr);
-                    tv1.setTextSize(16);
-                    tv1.setPadding(0, 0, 0, 5);
-                    rowToAdd.addView(tv1);
+                    tvAttrType.setText(capAttr);
+                    tvAttrType.setTextSize(16);
+                    tvAttrType.setPadding(0, 0, 0, 5);
+                    rowToAdd.addView(tvAttrType);
 
-                    tv3 = new TextView(this);
-                    tv3.setText("  : ");
-                    tv3.setPadding(3, 3, 3, 3);
-                    rowToAdd.addView(tv3);
+                    tvSep = new TextView(this);
+                    tvSep.setText("  : ");
+                    tvSep.setPadding(3, 3, 3, 3);
+                    rowToAdd.addView(tvSep);
 
-                    tv2 = new TextView(this);
-                    tv2.setText(attrValStr);
-                    tv2.setTextSize(16);
-                    tv2.setPadding(0, 0, 0, 5);
-                    rowToAdd.addView(tv2);
+                    tvAttrValue = new TextView(this);
+                    tvAttrValue.setText(attrValStr);
+                    tvAttrValue.setTextSize(16);
+                    tvAttrValue.setPadding(0, 0, 0, 5);
+                    rowToAdd.addView(tvAttrValue);
                     deviceAttrTable.addView(rowToAdd);
                 }
             }

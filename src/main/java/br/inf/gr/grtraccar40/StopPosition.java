@@ -152,9 +152,9 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void drawMarker(@NonNull Position position) {
-        double dP = position.getSpeed();
+        double speed = position.getSpeed();
         // knots to km/h
-        double valStr = dP * 1.852;
+        double speedKmh = speed * 1.852;
 
         Map<String, Object> attrs = position.getAttributes();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
@@ -176,7 +176,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // Scaled to a fixed 80 × 80 px without filtering.
         Bitmap smallMarker = Bitmap.createScaledBitmap(myLogo, width, height, false);
 
-        String descStatus = getString(R.string.speed) +": " + String.format("%.1f",valStr) + " km/h" +
+        String descStatus = getString(R.string.speed) +": " + String.format("%.1f",speedKmh) + " km/h" +
                 "\n" + getString(R.string.last_update) +": " + simpleDateFormat.format(position.getFixTime()) +
                 "\n" + getString(R.string.address) +": " + address;
 

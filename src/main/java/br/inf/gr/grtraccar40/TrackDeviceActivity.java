@@ -156,9 +156,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                 public void onClick(DialogInterface dialog, int id){
                                     dialog.cancel();
                                 }});
-                    AlertDialog alert11 = builder.create();
-                    alert11.setTitle(getString(R.string.select_device));
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.setTitle(getString(R.string.select_device));
+                    alert.show();
                 }
                 else if (positions.get(device_id) != null)
                 {
@@ -455,7 +455,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // is why the % 60 below is needed.
                     long seconds = (int) (timeDiff / 1000);
                     seconds = seconds % 60;
-                    String athouridiffrence = Long.toString(days);
+                    String daydiffrence = Long.toString(days);
                     String hourdiffrence = Long.toString(hours);
                     String mindiffrence = Long.toString(minutes);
                     String secdiffrence = Long.toString(seconds);
@@ -466,7 +466,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     } else if (days == 0) {
                         diff = mindiffrence + "min " + secdiffrence + "sec ";
                     } else {
-                        diff = athouridiffrence + "days " + hourdiffrence + "hr " + minutes + "min " + seconds + "sec ";
+                        diff = daydiffrence + "days " + hourdiffrence + "hr " + minutes + "min " + seconds + "sec ";
                     }
 
                     // Get markers resources
@@ -498,11 +498,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     if (bitMap != null) {
                         b = bitMap.getBitmap();
                     }
-                    Bitmap bhalfsize = null;
+                    Bitmap smallMarker = null;
                     if (b != null) {
                         // Icons are forced to 90×90 pixels without filtering, whatever their
                         // source size.
-                        bhalfsize = Bitmap.createScaledBitmap(b, 90, 90, false);
+                        smallMarker = Bitmap.createScaledBitmap(b, 90, 90, false);
 
                     }
 
@@ -517,7 +517,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                                 .position(position)
                                 .flat(true)
                                 .title(Objects.requireNonNull(devices.get(keyIndex)).getName())
-                                .icon(BitmapDescriptorFactory.fromBitmap(bhalfsize))
+                                .icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
                                 .rotation(direction)
                         );
                         markers.put(keyIndex, currentMarker);
@@ -545,7 +545,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         // Existing markers are moved by animation, and their icon, flat flag and
                         // title are refreshed, since status and category can change between polls.
                         MapFragment.animateMarker(position, currentMarker, direction);
-                        currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bhalfsize));
+                        currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(smallMarker));
                         currentMarker.setFlat(true);
                         currentMarker.setTitle(Objects.requireNonNull(devices.get(keyIndex)).getName());
                     }
@@ -573,17 +573,17 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
                     TextView address = findViewById(R.id.address);
 
-                    String wordToSpan = "";
+                    String addressText = "";
                     // Without an address, the view is hidden and holds the loading text.
                     if(positions.get(keyIndex).getAddress() == null)
                     {
-                        wordToSpan = this.getBaseContext().getResources().getString(R.string.app_loading);
+                        addressText = this.getBaseContext().getResources().getString(R.string.app_loading);
                         address.setVisibility(View.GONE);
                     }
                     else
                     {
                         address.setVisibility(View.VISIBLE);
-                        wordToSpan = positions.get(keyIndex).getAddress();
+                        addressText = positions.get(keyIndex).getAddress();
                     }
 
 
@@ -638,15 +638,15 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     }
 
                     ImageView photo = findViewById(R.id.device_photo);
-                    Position position1 = positions.get(device_id);
+                    Position trackedPosition = positions.get(device_id);
                     // The speed text always comes from the tracked device's stored position,
                     // converted to km/h.
-                    double speedkm = position1.getSpeed() * 1.852;
+                    double speedkm = trackedPosition.getSpeed() * 1.852;
                     TextView name = findViewById(R.id.device_name);
                     name.setText(Objects.requireNonNull(currentMarker.getTitle()));
                     TextView statusDisp = findViewById(R.id.status);
                     statusDisp.setText(status);
-                    address.setText(wordToSpan);
+                    address.setText(addressText);
                     String speedDisp = String.format("%.1f", speedkm);
                     TextView speedtxt = findViewById(R.id.speedTxt);
                     speedtxt.setText(speedDisp + " Km/h");

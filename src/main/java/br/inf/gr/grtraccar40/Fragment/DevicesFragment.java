@@ -68,7 +68,7 @@ public class DevicesFragment extends Fragment {
     DeviceListViewAdapter adapter;
     RecyclerView listView;
     public AlertDialog.Builder builder;
-    Map<Long, Device> arrayList = new HashMap<>();
+    Map<Long, Device> deviceRows = new HashMap<>();
     private Map<Long, Device> devices = new HashMap<>();
     List<Device> deviceList = new ArrayList<>();
     private ChangePassword changePassword;
@@ -93,17 +93,17 @@ public class DevicesFragment extends Fragment {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
-        MenuItem item = menu.findItem(R.id.change_password);
+        MenuItem changePasswordItem = menu.findItem(R.id.change_password);
         if (user.getReadonly()) {
-            item.setVisible(false);
+            changePasswordItem.setVisible(false);
         } else {
-            item.setVisible(true);
+            changePasswordItem.setVisible(true);
         }
 
         // add item
-        MenuItem item2 = menu.add("Search");
-        item2.setIcon(R.drawable.ic_action_search);
-        item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem searchItem = menu.add("Search");
+        searchItem.setIcon(R.drawable.ic_action_search);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Crie uma instância da SearchView e configure a cor dos ícones e do texto
         SearchView searchView = new SearchView(getActivity());
@@ -148,7 +148,7 @@ public class DevicesFragment extends Fragment {
                 return true;
             }
         });
-        item2.setActionView(searchView);
+        searchItem.setActionView(searchView);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class DevicesFragment extends Fragment {
                     public void onSuccess(Response<List<Position>> response) {
                         if (response.body() != null) {
                             for (Position position : response.body()) {
-                                long idPosition = position.getDeviceId();
+                                long deviceId = position.getDeviceId();
                                 Device newDevice = new Device();
 
                                 Date currentDate = new Date();
@@ -273,37 +273,37 @@ public class DevicesFragment extends Fragment {
 
                                 if (isAdded()) {
                                     Resources resource = getResources();
-                                    if (Objects.equals(Objects.requireNonNull(devices.get(idPosition)).getStatus(), "online")) {
-                                        newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(idPosition)).getCategory() + "_online", "drawable",
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online")) {
+                                        newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable",
                                                 DevicesFragment.this.getContext().getPackageName()));
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(idPosition)).getStatus(), "unknown")) {
-                                        newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(idPosition)).getCategory() + "_static", "drawable",
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "unknown")) {
+                                        newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable",
                                                 DevicesFragment.this.getContext().getPackageName()));
                                     } else {
-                                        newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(idPosition)).getCategory() + "_offline", "drawable",
+                                        newDevice.setImageId(resource.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_offline", "drawable",
                                                 DevicesFragment.this.getContext().getPackageName()));
                                     }
                                     if (newDevice.getImageId() == 0) {
                                         // No marker for the device's category (none set, or one the app lacks): the default one for its status
-                                        String status = Objects.requireNonNull(devices.get(idPosition)).getStatus();
+                                        String status = Objects.requireNonNull(devices.get(deviceId)).getStatus();
                                         newDevice.setImageId(resource.getIdentifier("online".equals(status) ? "marker_default_online" : "unknown".equals(status) ? "marker_default_static" : "marker_default_offline", "drawable",
                                                 DevicesFragment.this.getContext().getPackageName()));
                                     }
                                 }
 
                                 newDevice.setAddress(position.getAddress());
-                                newDevice.setName(Objects.requireNonNull(devices.get(idPosition)).getName());
-                                newDevice.setId(Objects.requireNonNull(devices.get(idPosition)).getId());
-                                newDevice.setStatus(Objects.requireNonNull(devices.get(idPosition)).getStatus());
-                                newDevice.setPositionId(Objects.requireNonNull(devices.get(idPosition)).getPositionId());
+                                newDevice.setName(Objects.requireNonNull(devices.get(deviceId)).getName());
+                                newDevice.setId(Objects.requireNonNull(devices.get(deviceId)).getId());
+                                newDevice.setStatus(Objects.requireNonNull(devices.get(deviceId)).getStatus());
+                                newDevice.setPositionId(Objects.requireNonNull(devices.get(deviceId)).getPositionId());
                                 newDevice.setSpeed(position.getSpeed());
                                 newDevice.setFixTime(position.getFixTime());
-                                newDevice.setLastUpdate(Objects.requireNonNull(devices.get(idPosition)).getLastUpdate());
-                                arrayList.put(position.getDeviceId(), newDevice);
+                                newDevice.setLastUpdate(Objects.requireNonNull(devices.get(deviceId)).getLastUpdate());
+                                deviceRows.put(position.getDeviceId(), newDevice);
                             }
                         }
                         deviceList.clear();
-                        deviceList.addAll(arrayList.values());
+                        deviceList.addAll(deviceRows.values());
                         // A fragment kept in the back stack without its view, as after a rotation,
                         // shows them when its view is made.
                         if (adapter == null && listView != null) {

@@ -170,11 +170,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         User user = ((MainApplication) this.getActivity().getApplication()).getSessionUser();
-        MenuItem changePassword = menu.findItem(R.id.change_password);
+        MenuItem changePasswordItem = menu.findItem(R.id.change_password);
         if(user.getReadonly()){
-            changePassword.setVisible(false);
+            changePasswordItem.setVisible(false);
         } else {
-            changePassword.setVisible(true);
+            changePasswordItem.setVisible(true);
         }
     }
 
@@ -199,22 +199,22 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             mapFragment.getMapAsync(this);
         }
         dialogView = inflater.inflate(R.layout.view_settings, null);
-        ImageSpan imageTraffic = new ImageSpan(getContext(), R.drawable.traffic_lightd);
-        traffic.setBackgroundDrawable(imageTraffic.getDrawable());
-        ImageSpan imageSpan = new ImageSpan(getContext(), R.drawable.satellite_d);
-        mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
-        ImageSpan imageSpan2 = new ImageSpan(getContext(), R.drawable.refresh);
-        resetMap.setBackgroundDrawable(imageSpan2.getDrawable());
-        ImageSpan imageSpan3 = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
-        deviceStopResume.setBackgroundDrawable(imageSpan3.getDrawable());
-        ImageSpan imageSpan4 = new ImageSpan(getContext(), R.drawable.ic_direction);
-        direction.setBackgroundDrawable(imageSpan4.getDrawable());
-        ImageSpan imageSpan5 = new ImageSpan(getContext(), R.drawable.ic_menu_share);
-        share.setBackgroundDrawable(imageSpan5.getDrawable());
-        ImageSpan imageSpan6 = new ImageSpan(getContext(), R.drawable.ic_street);
-        streetView.setBackgroundDrawable(imageSpan6.getDrawable());
-        ImageSpan imageSpan7 = new ImageSpan(getContext(), R.drawable.ic_report_icon);
-        routes.setBackgroundDrawable(imageSpan7.getDrawable());
+        ImageSpan trafficIC = new ImageSpan(getContext(), R.drawable.traffic_lightd);
+        traffic.setBackgroundDrawable(trafficIC.getDrawable());
+        ImageSpan mapLayerIC = new ImageSpan(getContext(), R.drawable.satellite_d);
+        mapLayer.setBackgroundDrawable(mapLayerIC.getDrawable());
+        ImageSpan resetMapIC = new ImageSpan(getContext(), R.drawable.refresh);
+        resetMap.setBackgroundDrawable(resetMapIC.getDrawable());
+        ImageSpan deviceStop = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
+        deviceStopResume.setBackgroundDrawable(deviceStop.getDrawable());
+        ImageSpan dirIC = new ImageSpan(getContext(), R.drawable.ic_direction);
+        direction.setBackgroundDrawable(dirIC.getDrawable());
+        ImageSpan shareIC = new ImageSpan(getContext(), R.drawable.ic_menu_share);
+        share.setBackgroundDrawable(shareIC.getDrawable());
+        ImageSpan streetIC = new ImageSpan(getContext(), R.drawable.ic_street);
+        streetView.setBackgroundDrawable(streetIC.getDrawable());
+        ImageSpan routesIC = new ImageSpan(getContext(), R.drawable.ic_report_icon);
+        routes.setBackgroundDrawable(routesIC.getDrawable());
 
         streetView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -676,15 +676,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             if (positions.get(device_id).getAttributes().containsKey("blocked")) {
                 if (positions.get(device_id).getAttributes().get("blocked").equals(true)) {
-                    ImageSpan imageSpan3 = new ImageSpan(getContext(), R.drawable.ic_bloqueado);
-                    deviceStopResume.setBackgroundDrawable(imageSpan3.getDrawable());
+                    ImageSpan deviceIC = new ImageSpan(getContext(), R.drawable.ic_bloqueado);
+                    deviceStopResume.setBackgroundDrawable(deviceIC.getDrawable());
                 } else {
-                    ImageSpan imageSpan4 = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
-                    deviceStopResume.setBackgroundDrawable(imageSpan4.getDrawable());
+                    ImageSpan deviceIC = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
+                    deviceStopResume.setBackgroundDrawable(deviceIC.getDrawable());
                 }
             } else {
-                ImageSpan imageSpan = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
-                deviceStopResume.setBackgroundDrawable(imageSpan.getDrawable());
+                ImageSpan deviceIC = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
+                deviceStopResume.setBackgroundDrawable(deviceIC.getDrawable());
             }
 
             if (attributes.containsKey("ignition"))
@@ -725,15 +725,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             if (positions.get(device_id).getAttributes().containsKey("blocked")) {
                 if (positions.get(device_id).getAttributes().get("blocked").equals(true)) {
-                    ImageSpan imageSpan3 = new ImageSpan(getContext(), R.drawable.ic_bloqueado);
-                    deviceStopResume.setBackgroundDrawable(imageSpan3.getDrawable());
+                    ImageSpan deviceIC = new ImageSpan(getContext(), R.drawable.ic_bloqueado);
+                    deviceStopResume.setBackgroundDrawable(deviceIC.getDrawable());
                 } else {
-                    ImageSpan imageSpan4 = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
-                    deviceStopResume.setBackgroundDrawable(imageSpan4.getDrawable());
+                    ImageSpan deviceIC = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
+                    deviceStopResume.setBackgroundDrawable(deviceIC.getDrawable());
                 }
             } else {
-                ImageSpan imageSpan5 = new ImageSpan(getContext(), R.drawable.ic_desbloqueado_cz);
-                deviceStopResume.setBackgroundDrawable(imageSpan5.getDrawable());
+                ImageSpan deviceIC = new ImageSpan(getContext(), R.drawable.ic_desbloqueado_cz);
+                deviceStopResume.setBackgroundDrawable(deviceIC.getDrawable());
             }
 
             if (dadosPhoto != null) {
@@ -1035,48 +1035,48 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             attributes.put("notificationTokens", token);
                         }
                     }
-                    JSONObject myatributos = new JSONObject();
+                    JSONObject attributesJson = new JSONObject();
 
                     for (Map.Entry<String, Object> entry : attributes.entrySet()) {
                         String key = entry.getKey();
                         Objects.requireNonNull(key, "key == null");
                         try {
-                            myatributos.put(key, JSONObject.wrap(entry.getValue()));
+                            attributesJson.put(key, JSONObject.wrap(entry.getValue()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    JSONObject junix = new JSONObject();
+                    JSONObject userJson = new JSONObject();
                     try {
-                        junix.put("id", usuario.getId());
-                        junix.put("name", usuario.getName());
-                        junix.put("email", usuario.getEmail());
-                        junix.put("attributes", myatributos);
-                        junix.put("login", usuario.getLogin());
-                        junix.put("phone", usuario.getPhone());
-                        junix.put("readonly", usuario.getReadonly());
-                        junix.put("administrator", usuario.getAdministrator());
-                        junix.put("map", null);
-                        junix.put("latitude", usuario.getLatitude());
-                        junix.put("longitude", usuario.getLongitude());
-                        junix.put("zoom", usuario.getZoom());
-                        junix.put("twelveHourFormat", usuario.getTwelveHourFormat());
-                        junix.put("coordinateFormat", usuario.getCoordinateFormat());
-                        junix.put("disabled", usuario.isDisabled());
-                        junix.put("expirationTime", usuario.getExpirationTime());
-                        junix.put("deviceLimit", usuario.getDeviceLimit());
-                        junix.put("userLimit", usuario.getUserLimit());
-                        junix.put("deviceReadonly", usuario.isDeviceReadonly());
-                        junix.put("token", usuario.getToken());
-                        junix.put("limitCommands", usuario.isLimitCommands());
-                        junix.put("poiLayer", usuario.getPoiLayer());
-                        junix.put("password", usuario.getPassword());
-                        junix.put("telegram", usuario.getTelegram());
-                        junix.put("cpf", usuario.getCpf());
-                        junix.put("photo", usuario.getPhoto());
-                        junix.put("instagram",usuario.getInstagram());
-                        junix.put("whatsapp",usuario.getWhatsapp());
+                        userJson.put("id", usuario.getId());
+                        userJson.put("name", usuario.getName());
+                        userJson.put("email", usuario.getEmail());
+                        userJson.put("attributes", attributesJson);
+                        userJson.put("login", usuario.getLogin());
+                        userJson.put("phone", usuario.getPhone());
+                        userJson.put("readonly", usuario.getReadonly());
+                        userJson.put("administrator", usuario.getAdministrator());
+                        userJson.put("map", null);
+                        userJson.put("latitude", usuario.getLatitude());
+                        userJson.put("longitude", usuario.getLongitude());
+                        userJson.put("zoom", usuario.getZoom());
+                        userJson.put("twelveHourFormat", usuario.getTwelveHourFormat());
+                        userJson.put("coordinateFormat", usuario.getCoordinateFormat());
+                        userJson.put("disabled", usuario.isDisabled());
+                        userJson.put("expirationTime", usuario.getExpirationTime());
+                        userJson.put("deviceLimit", usuario.getDeviceLimit());
+                        userJson.put("userLimit", usuario.getUserLimit());
+                        userJson.put("deviceReadonly", usuario.isDeviceReadonly());
+                        userJson.put("token", usuario.getToken());
+                        userJson.put("limitCommands", usuario.isLimitCommands());
+                        userJson.put("poiLayer", usuario.getPoiLayer());
+                        userJson.put("password", usuario.getPassword());
+                        userJson.put("telegram", usuario.getTelegram());
+                        userJson.put("cpf", usuario.getCpf());
+                        userJson.put("photo", usuario.getPhoto());
+                        userJson.put("instagram",usuario.getInstagram());
+                        userJson.put("whatsapp",usuario.getWhatsapp());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1084,7 +1084,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     SharedPreferences preferences = getActivity().getSharedPreferences("APP_PREF", 0);
                     String url = preferences.getString("url", null) + "/api/users/" + usuario.getId();
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                    RequestBody body = RequestBody.create(junix.toString(), JSON);
+                    RequestBody body = RequestBody.create(userJson.toString(), JSON);
                     String credential = Credentials.basic(preferences.getString("email", null), preferences.getString("password", null));
                     Request requestOut = new Request.Builder().url(url).put(body).header("Authorization", credential).build();
                     client.newCall(requestOut).enqueue(new Callback() {

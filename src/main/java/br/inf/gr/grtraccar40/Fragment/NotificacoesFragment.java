@@ -142,11 +142,11 @@ public class NotificacoesFragment extends Fragment {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
-        MenuItem item2 = menu.findItem(R.id.change_password);
+        MenuItem changePasswordItem = menu.findItem(R.id.change_password);
         if (user.getReadonly()) {
-            item2.setVisible(false);
+            changePasswordItem.setVisible(false);
         } else {
-            item2.setVisible(true);
+            changePasswordItem.setVisible(true);
         }
     }
 
