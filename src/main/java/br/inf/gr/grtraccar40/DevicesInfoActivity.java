@@ -118,7 +118,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
                 Bundle send = new Bundle();
                 // The dialog reads the id under "deviceID" (capital ID), which differs from the
                 // "deviceId" extra read above.
-                send.putString("deviceID", String.valueOf(device_id));
+                send.putString("deviceID", device_id);
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 sendDeviceCommand = new SendDeviceCommand();
                 sendDeviceCommand.setArguments(send);

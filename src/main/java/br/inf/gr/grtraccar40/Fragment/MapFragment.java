@@ -912,7 +912,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 User user = application.getSessionUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-                        user.getLatitude(), user.getLongitude()), (float)
+                        user.getLatitude(), user.getLongitude()),
                         user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
 
